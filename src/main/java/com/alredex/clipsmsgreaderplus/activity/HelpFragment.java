@@ -1,0 +1,29 @@
+package com.alredex.clipsmsgreaderplus.activity;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alredex.clipsmsgreaderplus.R;
+
+public class HelpFragment extends i
+{
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+    	View v = null;
+    	// Notification listener services exist from API 18, so older versions get the
+    	// accessibility-based help.
+    	if (Build.VERSION.SDK_INT >= 18) {   //  help for nls-based environment.
+    		v = inflater.inflate(R.layout.help_nls_fragment, container, false);
+    	} else {  //  help for accessibility based environment as fallback.
+    		v = inflater.inflate(R.layout.help_acc_fragment, container, false);
+    	}
+    	
+        return v;
+    }
+}

@@ -1,0 +1,300 @@
+package com.alredex.clipsmsgreaderplus.media;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.support.v4.app.z;
+import android.support.v4.media.RatingCompat;
+import android.support.v4.media.d;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.c;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.alredex.clipsmsgreaderplus.R;
+import com.alredex.clipsmsgreaderplus.activity.MainActivity;
+
+public class MediaPlayerService extends Service {
+    private static MediaSessionCompat mediaSession;
+    private c mediaController;
+
+    private final static String tag = MediaPlayerService.class.getSimpleName();
+
+    /**
+     * Static and shared with updatePlaybackState; it is only changed when the current state is
+     * playing or paused.
+     */
+    private static int playbackState;
+
+    public MediaPlayerService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private z.a createNotificationAction(int icon, String title, String intentAction) {
+        Intent actionIntent = new Intent(getApplicationContext(), MediaPlayerService.class);
+        actionIntent.setAction(intentAction); // A string containing the action name
+        // Every action uses request code 1 with FLAG_UPDATE_CURRENT, so actions differing only in
+        // extras would overwrite each other; here they differ by action string.
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        z.a action = new z.a.a(icon, title, pendingIntent).a();
+
+        return action;
+    }
+
+    /**
+     * Toggles between playing and paused; the argument is not used. Any other current state
+     * republishes the previous stored value, which is 0 before the first toggle.
+     */
+    public static void updatePlaybackState(int audioManagerStreamState) {
+        if (mediaSession != null) {
+            c controller = mediaSession.c();
+            PlaybackStateCompat state = controller.a();
+            int transportControl = state.a();
+            if (transportControl == PlaybackStateCompat.STATE_PLAYING)
+                playbackState = PlaybackStateCompat.STATE_PAUSED;
+            else if (transportControl == PlaybackStateCompat.STATE_PAUSED)
+                playbackState = PlaybackStateCompat.STATE_PLAYING;
+
+            // Position is unknown and the speed is 1.0; the timestamp must come from
+            // elapsedRealtime, because the session interprets it on that clock.
+            state = new PlaybackStateCompat.a()
+                    .a(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime())
+                    .a();
+
+            mediaSession.a(state);
+        }
+
+    }
+
+    private void showNotification(z.a action) {
+        MediaNotifier.postNotification(getApplicationContext(), getString(R.string.noti_title_msg));
+
+    }
+
+    private void initMediaSession() {
+        ComponentName mediaButtonReceiver = new ComponentName(getBaseContext(), MediaBtnReceiver.class.getName());
+        Intent mediaButtonIntent = new Intent(getApplicationContext(), MediaPlayerService.class);
+        mediaButtonIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
+        // Request code 10 keeps this PendingIntent separate from the notification actions (1) and
+        // the activity intent (11).
+        PendingIntent onMediaButtonPendingIntent = PendingIntent.getService(getApplicationContext(), 10, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        mediaSession = new MediaSessionCompat(getApplicationContext(), "Clips Session)", mediaButtonReceiver, onMediaButtonPendingIntent);
+
+        try {
+            mediaController = new c(getApplicationContext(), mediaSession.b());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
+        // Built with getService for an activity class, so this PendingIntent starts a service
+        // rather than MainActivity.
+        PendingIntent activityPendingIntent = PendingIntent.getService(getApplicationContext(), 11, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        mediaSession.a(activityPendingIntent);
+        mediaSession.b(onMediaButtonPendingIntent);
+
+        mediaSession.a(new MediaSessionCompat.a() {
+
+            @Override
+            public void a() {
+                super.a();
+                Log.e(tag, "  --> onPlay");
+                MediaNotifier.play();
+                showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
+            }
+
+            @Override
+            public void a(RatingCompat rating) {
+                super.a(rating);
+                Log.e(tag, "  --> onSetRating");
+            }
+
+            @Override
+            public void a(String mediaId, Bundle extras) {
+                super.a(mediaId, extras);
+                Log.e(tag, "  --> onPlayFromMediaId");
+
+            }
+
+            @Override
+            public void a(String mediaId, Bundle extras, ResultReceiver cb) {
+            }
+
+            @Override
+            public boolean a(Intent mediaButtonEvent) {
+                String action = mediaButtonEvent.getAction();
+                KeyEvent eventKey = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+
+                if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
+                    final int mc = eventKey.getKeyCode();
+                    // Only ACTION_DOWN is handled; up events fall through to the default handling
+                    // below.
+                    if (eventKey.getAction() == KeyEvent.ACTION_DOWN) {
+                        if (MediaButtonHelper.isMediaKey(eventKey)) {
+                            boolean state = MediaNotifier.startVoiceTest(getBaseContext());
+                            updatePlaybackState(AudioManager.STREAM_MUSIC);
+                            // Returns whatever startVoiceTest reports, so a false result lets the
+                            // default key handling run too.
+                            return state;
+                        } else if ((mc == KeyEvent.KEYCODE_MEDIA_NEXT) || (mc == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
+                            MediaNotifier.sendMediaCommand(getApplicationContext(), mc);
+                        }
+                        return false;
+                    }
+                }
+                return super.a(mediaButtonEvent);
+            }
+
+            @Override
+            public void b() {
+                super.b();
+                Log.e(tag, "  --> onPause");
+                MediaNotifier.pause();
+                showNotification(createNotificationAction(android.R.drawable.ic_media_play, "Play", "action_play"));
+            }
+
+            @Override
+            public void b(long pos) {
+                super.b(pos);
+                Log.e(tag, "  --> onSeekTo");
+            }
+
+            @Override
+            public void b(String query, Bundle extras) {
+                super.b(query, extras);
+                Log.e(tag, "  --> onPlayFromSearch");
+            }
+
+            @Override
+            public void c(String extrasUri, Bundle bundle) {
+            }
+
+            @Override
+            public void c() {
+                super.c();
+                Log.e(tag, "  --> onSkipToNext");
+                showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
+            }
+
+            @Override
+            public void d() {
+                super.d();
+                Log.e(tag, "  --> onSkipToPrevious");
+                showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
+            }
+
+            @Override
+            public void e() {
+                super.e();
+                Log.e(tag, "  --> onFastForward");
+            }
+
+            @Override
+            public void f() {
+                super.f();
+                Log.e(tag, "  --> onRewind");
+            }
+
+            @Override
+            public void g() {
+                super.g();
+                Log.e(tag, "  --> onStop");
+                NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                // Id 1 is expected to match the notification posted by MediaNotifier.
+                manager.cancel(1);
+                Intent i = new Intent(getApplicationContext(), MediaPlayerService.class);
+                stopService(i);
+            }
+        });
+
+        // Without these flags the session gets no media buttons or transport controls.
+        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+
+        // Only the listed actions are advertised; others, such as stop and seek, are never offered
+        // to controllers.
+        PlaybackStateCompat ps = new PlaybackStateCompat.a()
+                .a(PlaybackStateCompat.ACTION_PLAY
+                        | PlaybackStateCompat.ACTION_PAUSE
+                        | PlaybackStateCompat.ACTION_PLAY_PAUSE
+                        | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                        | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                        | PlaybackStateCompat.ACTION_REWIND
+                        | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
+                .a(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f, SystemClock.elapsedRealtime())
+                .a();
+
+        mediaSession.a(ps);
+
+        final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        final int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final int streamVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+        // Relative control steps by direction, and its maximum and start values come from the
+        // music stream at setup time.
+        d mVolumeProvider = new d(d.VOLUME_CONTROL_RELATIVE, maxVolume, streamVolume) {
+            @Override
+            public void b(int direction) {
+                super.b(direction);
+                a(direction);
+            }
+
+            @Override
+            public void c(int volumenum) {
+                super.c(volumenum);
+                int currentVolume = a();
+                c();
+                a(currentVolume);
+            }
+        };
+
+        // Always true right after construction; the callback registered here does nothing.
+        if (mVolumeProvider != null) {
+            mVolumeProvider.a(new d.a() {
+                @Override
+                public void a(d volumeProvider) {
+                }
+            });
+        }
+
+        // Sets local playback on the music stream, so the custom volume provider above is never
+        // attached to the session.
+        mediaSession.b(AudioManager.STREAM_MUSIC);
+        mediaSession.a(true);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Static check, so one session lives across start commands until onUnbind clears it.
+        if (MediaPlayerService.mediaSession == null) {
+            initMediaSession();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Releases the session and clears the static, so the next start builds a new one.
+        mediaSession.a();
+        mediaSession = null;
+
+        return super.onUnbind(intent);
+    }
+
+}
