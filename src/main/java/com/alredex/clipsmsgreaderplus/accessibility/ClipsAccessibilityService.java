@@ -54,9 +54,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 		TtsMsgEntity msg = new TtsMsgEntity();
 		// Type 30 marks this parser's output; the Band, LINE, WeChat and Telegram parsers use 33,
 		// 31, 32 and 34.
-		msg.type = 30;
-		msg.sender = sender;
-		msg.msg = body;
+		msg.messageType = 30;
+		msg.senderName = sender;
+		msg.body = body;
 		return msg;
 	}
 
@@ -94,9 +94,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 	private void storeMessage(TtsMsgEntity msg) {
 		if (msg != null) {
 			AppPrefs prefs = new AppPrefs(serviceContext);
-			prefs.putInt(AppPrefs.lastMsgTypeKey, msg.type);
-			prefs.putString(AppPrefs.lastMsgSenderKey, msg.sender);
-			prefs.putString(AppPrefs.lastMsgMsgKey, msg.msg);
+			prefs.putInt(AppPrefs.lastMsgTypeKey, msg.messageType);
+			prefs.putString(AppPrefs.lastMsgSenderKey, msg.senderName);
+			prefs.putString(AppPrefs.lastMsgMsgKey, msg.body);
 		}
 	}
 
@@ -113,9 +113,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			msgBody = rawText.substring(delimIdx + 1, rawText.length());
 		}
 		
-		msg.type = 33;
-		msg.sender = sender;
-		msg.msg = msgBody;
+		msg.messageType = 33;
+		msg.senderName = sender;
+		msg.body = msgBody;
 		return msg;
 	}
 
@@ -132,9 +132,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			msgBody = rawText.substring(delimIdx + 1, rawText.length());
 		}
 		
-		msg.type = 31;
-		msg.sender = sender;
-		msg.msg = msgBody;
+		msg.messageType = 31;
+		msg.senderName = sender;
+		msg.body = msgBody;
 		return msg;
 	}
 
@@ -151,9 +151,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			msgBody = rawText.substring(delimIdx + 1, rawText.length());
 		}
 		
-		msg.type = 34;
-		msg.sender = sender;
-		msg.msg = msgBody;
+		msg.messageType = 34;
+		msg.senderName = sender;
+		msg.body = msgBody;
 		return msg;
 	}
 
@@ -167,9 +167,9 @@ public class ClipsAccessibilityService extends AccessibilityService {
 		String msgBody = rawText;
 		int delimIdx = rawText.indexOf(":");
 		
-		msg.type = 32;
-		msg.sender = sender;
-		msg.msg = msgBody;
+		msg.messageType = 32;
+		msg.senderName = sender;
+		msg.body = msgBody;
 		return msg;
 	}
 
@@ -197,7 +197,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 				TtsMsgEntity msg = parseMessage(rawText);
 
 				storeMessage(msg);
-				NotificationRelay.relay(serviceContext, msg);
+				NotificationRelay.sendToReaderService(serviceContext, msg);
 				// lastEventTime is set only when a colon message is relayed, so the one-second
 				// window below always counts from the last such message.
 				lastText = rawText;
@@ -214,7 +214,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 					TtsMsgEntity msg = parseMessage(rawText);
 
 					storeMessage(msg);
-					NotificationRelay.relay(serviceContext, msg);
+					NotificationRelay.sendToReaderService(serviceContext, msg);
 					lastText = rawText;
 				}
 			}
@@ -224,37 +224,37 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			TtsMsgEntity msg = parseBandMessage(rawText);
 			
 			storeMessage(msg);
-			NotificationRelay.relay(serviceContext, msg);
+			NotificationRelay.sendToReaderService(serviceContext, msg);
 			
 		} else if (event.getPackageName().equals("jp.naver.line.android")) {
 			// LINE event.
 			TtsMsgEntity msg = parseLineMessage(rawText);
 				
 			storeMessage(msg);
-			NotificationRelay.relay(serviceContext, msg);
+			NotificationRelay.sendToReaderService(serviceContext, msg);
 			
 		} else if (event.getPackageName().equals("org.telegram.messenger")) {
 			// TELEGRAM event.
 			TtsMsgEntity msg = parseTelegramMessage(rawText);
 			
 			storeMessage(msg);
-			NotificationRelay.relay(serviceContext, msg);
+			NotificationRelay.sendToReaderService(serviceContext, msg);
 			
 		} else if (event.getPackageName().equals("com.tencent.mm")) {
 			// WECHAT event.
 			TtsMsgEntity msg = parseWechatMessage(rawText);
 
 			storeMessage(msg);
-			NotificationRelay.relay(serviceContext, msg);
+			NotificationRelay.sendToReaderService(serviceContext, msg);
 			
 		} else {
 			// other event.  
 			TtsMsgEntity msg = new TtsMsgEntity();
 			// Type 10 marks any other listed package. The message is relayed but not stored, and
 			// its sender is left unset.
-			msg.type = 10;
-			msg.msg = rawText;
-			NotificationRelay.relay(serviceContext, msg);
+			msg.messageType = 10;
+			msg.body = rawText;
+			NotificationRelay.sendToReaderService(serviceContext, msg);
 		}
 	}
 

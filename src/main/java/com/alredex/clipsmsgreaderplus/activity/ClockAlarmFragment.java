@@ -148,7 +148,7 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     		// A nonzero code from the Bluetooth check shows its error dialog. The test runs only
     		// when there is no error and the service is enabled.
     		if (error != 0) {
-    			BluetoothDialogs.showErrorDialog(v.getContext(), error);
+    			BluetoothDialogs.startErrorDialog(v.getContext(), error);
     		} else {
     			if (svcEnabled) {
     				Intent i = new Intent(this.h(), VoiceWatchService.class);

@@ -11,8 +11,9 @@ public class ErrorDialogActivity extends android.support.v7.a.d {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_error_dialog);
-		// Shows the error dialog with code 1 as soon as the activity is created.
-		BluetoothDialogs.showErrorDialog(this, 1);
+		// Shows the error dialog for the code startErrorDialog passed in "BT_ERROR" (1 when absent)
+		// as soon as the activity is created.
+		BluetoothDialogs.showErrorDialog(this, getIntent().getIntExtra("BT_ERROR", 1));
 	}
 
 }

@@ -80,14 +80,13 @@ public class MainActivity extends android.support.v7.a.d {
 		// Held weakly so that the page listener does not keep the tab layout alive after the view
 		// is gone.
 		final WeakReference<TabLayout> tabRef = new WeakReference<>(tabLayout);
-		viewPager.b();
-		viewPager.a(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			private int currentState;
 			private int lastState;
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				if (AppPreferences.ready == false) {
 					return ;
 				}
@@ -98,7 +97,7 @@ public class MainActivity extends android.support.v7.a.d {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				if (AppPreferences.ready == false) {
 					return ;
 				}
@@ -111,7 +110,7 @@ public class MainActivity extends android.support.v7.a.d {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				if (AppPreferences.ready == false) {
 					return;
 				}
@@ -153,7 +152,7 @@ public class MainActivity extends android.support.v7.a.d {
 		// ended.
 		pendingTab = position;
 		pendingSwitch = true;
-		viewPager.a(position, true);
+		viewPager.setCurrentItem(position, true);
 	}
 
 	private void setupToolbar(Toolbar toolbar) {
@@ -234,7 +233,7 @@ public class MainActivity extends android.support.v7.a.d {
 				sendBroadcast(send);
 			}
 		} else if (v.getId() == R.id.btnSetting) {
-			NotificationRelay.openSettings(this);
+			NotificationRelay.openNotificationListenerSettings(this);
 		}
 	}
 

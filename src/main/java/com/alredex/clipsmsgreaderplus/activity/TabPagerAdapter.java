@@ -33,11 +33,11 @@ public class TabPagerAdapter extends p {
             case 0:
                 // Each call creates a new fragment and appends it to fragments, so the list grows
                 // whenever the pager asks for a page again.
-                fg = currentFragment = new MsgReaderFragment();
+                fg = currentFragment = new MainFragment();
                 fragments.add(currentFragment);
                 break;
             case 1:
-                    fg = currentFragment = new EmailFragment();
+                    fg = currentFragment = new MessageFragment();
                 fragments.add(currentFragment);
                 break;
             case 2:
@@ -47,7 +47,7 @@ public class TabPagerAdapter extends p {
             case 3:
                 // Either the web page help or the built-in help fragment
                 if (useHelpFragment) {
-                    fg = currentFragment = WebPageFragment.newInstance("Help", Urls.siteUrl);
+                    fg = currentFragment = HelpFragment2.newInstance("Help", Urls.siteUrl);
                 } else {
                     fg = currentFragment = new HelpFragment();
                 }

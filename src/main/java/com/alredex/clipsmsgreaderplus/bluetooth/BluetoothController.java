@@ -99,17 +99,17 @@ public class BluetoothController
 
 		if ((adapter == null) || !adapter.isEnabled() ){
 		    Log.w(logTag, " --> ERROR_BT_ADAPTER_IS_OFF");
-			MediaNotifier.notifyAdapterOff(context);
+			MediaNotifier.notifyAdapterDisconnected(context);
 			ret = 1;
 		}
 		else if ( a2dpDevice == null ) {
 		    Log.w(logTag, " --> ERROR_BT_NO_PAIRING_DEV");
-			MediaNotifier.notifyBluetoothUnavailable(context);
+			MediaNotifier.notifyPairingDisconnected(context);
 			ret = 3;
 		}
 		else if ( !a2dpConnected ){
 		    Log.w(logTag, " --> ERROR_BT_A2DP_IS_OFF");
-			MediaNotifier.notifyA2dpDisconnection(context);
+			MediaNotifier.notifyA2dpDisconnected(context);
 			ret = 2;
 		}
 		else
@@ -123,7 +123,7 @@ public class BluetoothController
 				ret = 0;
 			} else {
 				Log.w(logTag, "Northwind Paired BT NOT Founded " + connectedName);
-				MediaNotifier.notifyUnsupportedDevice(context);
+				MediaNotifier.notifyBluetoothUnsupported(context);
 				ret = 4;
 			}
 		}
@@ -160,7 +160,7 @@ public class BluetoothController
 
 			ret = 1;
 
-			MediaNotifier.notifyAdapterOff(ctx);
+			MediaNotifier.notifyAdapterDisconnected(ctx);
         }
 		else {
 
@@ -181,7 +181,7 @@ public class BluetoothController
 			if (!deviceMatched) {
 				Log.w(logTag, "Northwind Paired BT NOT Founded ");
 
-				MediaNotifier.notifyUnsupportedDevice(ctx);
+				MediaNotifier.notifyBluetoothUnsupported(ctx);
 
 				ret = 4;
 			}
@@ -210,7 +210,7 @@ public class BluetoothController
 		// Unlike verifyBluetooth2, an adapter that is present but disabled is not reported here,
 		// and getBondedDevices is still called.
 		if (btAdapter == null) {
-			MediaNotifier.notifyAdapterOff(ctx);
+			MediaNotifier.notifyAdapterDisconnected(ctx);
 		} else {
 
 			// Get a set of currently paired devices
@@ -297,7 +297,7 @@ public class BluetoothController
         // unregisterReceiver on a receiver that was never registered.
         if (adapter == null) {
 
-			MediaNotifier.notifyAdapterOff(context);
+			MediaNotifier.notifyAdapterDisconnected(context);
         } else {
 
 			// Proxies arrive asynchronously through profileListener; until onServiceConnected
@@ -326,7 +326,7 @@ public class BluetoothController
 				adapter.getProfileProxy(context, profileListener, BluetoothProfile.GATT_SERVER);
 			} catch (Exception e)
 			{
-				MediaNotifier.notifyAdapterOff(context);
+				MediaNotifier.notifyAdapterDisconnected(context);
 
 				e.printStackTrace();
 			}
@@ -547,7 +547,7 @@ public class BluetoothController
 				Log.d(logTag, "   --> BluetoothAdapter.STATE_OFF");
 				adapterOn = false;
 
-				MediaNotifier.notifyBluetoothUnavailable(context);
+				MediaNotifier.notifyPairingDisconnected(context);
 
         		break;
         	case BluetoothAdapter.STATE_TURNING_OFF:
@@ -573,7 +573,7 @@ public class BluetoothController
         	case BluetoothAdapter.STATE_CONNECTED:
         		Log.d(logTag, "   --> BluetoothAdapter.STATE_CONNECTED --> updateNotification");
 
-				MediaNotifier.updateNotification(context, "Link");
+				MediaNotifier.showNotification(context, "Link");
 
 				deviceConnected = true;
 
@@ -590,7 +590,7 @@ public class BluetoothController
 				// dev comes from the intent extra; the name filter only decides whether to notify,
 				// and deviceConnected is cleared either way.
 				if (isPairedDeviceSupported(dev.getName()))
-					MediaNotifier.notifyAdapterOff(context);
+					MediaNotifier.notifyAdapterDisconnected(context);
 
 				deviceConnected = false;
 
@@ -635,8 +635,8 @@ public class BluetoothController
 		switch (state) {
         	case BluetoothA2dp.STATE_CONNECTED:
         		Log.d(logTag, "   --> BluetoothA2dp.STATE_CONNECTED --> updateNotification");
-				MediaNotifier.onA2dpConnected(context);
-				MediaNotifier.updateNotification(context, "Link");
+				MediaNotifier.sendIntroMessage(context);
+				MediaNotifier.showNotification(context, "Link");
 
 				a2dpConnected = true;
 
@@ -644,11 +644,11 @@ public class BluetoothController
         	case BluetoothA2dp.STATE_DISCONNECTED:
         		Log.d(logTag, "   --> BluetoothA2dp.STATE_DISCONNECTED --> notiA2dpDisconnection");
         		if (isPairedDeviceSupported(dev.getName()))
-					MediaNotifier.notifyA2dpDisconnection(context);
+					MediaNotifier.notifyA2dpDisconnected(context);
 
 				a2dpConnected = false;
 
-				MediaNotifier.onA2dpDisconnected(context);
+				MediaNotifier.pauseMusic(context);
 
         		break;
         }

@@ -325,16 +325,16 @@ public class MediaNotifier {
      * record. The input entity itself is changed.
      */
     public static void saveMessage(Context context, int position, TtsMsgEntity msgEntity) {
-        if (msgEntity.name == null || msgEntity.name.equals("")) {
-            msgEntity.name = " ";
+        if (msgEntity.senderName == null || msgEntity.senderName.equals("")) {
+            msgEntity.senderName = " ";
         }
-        if (msgEntity.message == null || msgEntity.message.equals("")) {
-            msgEntity.message = " ";
+        if (msgEntity.body == null || msgEntity.body.equals("")) {
+            msgEntity.body = " ";
         }
 
         // If a name or message contains the separator, the record splits into more than three
         // parts and is skipped on load.
-        String saveStr = msgEntity.type + "##@@@##" + msgEntity.name + "##@@@##" + msgEntity.message;
+        String saveStr = msgEntity.messageType + "##@@@##" + msgEntity.senderName + "##@@@##" + msgEntity.body;
         AppPrefs.putMsgString(context, "PREF_SAVED_MSG_" + position, saveStr);
         AppPrefs.putMsgInt(context, "PREF_SAVED_MSG_INDEX", position);
 
@@ -351,18 +351,18 @@ public class MediaNotifier {
                     String[] divs = strLoad.split("##@@@##");
                     if (divs.length == 3) {
                         TtsMsgEntity msgEntity = new TtsMsgEntity();
-                        msgEntity.type = Integer.parseInt(divs[0]);
+                        msgEntity.messageType = Integer.parseInt(divs[0]);
                         // Reverses the saveMessage placeholder: a lone space comes back as an
                         // empty string. A name that really was a single space becomes empty too.
                         if (divs[1] != null && !divs[1].equals(" ")) {
-                            msgEntity.name = divs[1];
+                            msgEntity.senderName = divs[1];
                         } else {
-                            msgEntity.name = "";
+                            msgEntity.senderName = "";
                         }
                         if (divs[2] != null && !divs[2].equals(" ")) {
-                            msgEntity.message = divs[2];
+                            msgEntity.body = divs[2];
                         } else {
-                            msgEntity.message = "";
+                            msgEntity.body = "";
                         }
                         msgQueue.push(msgEntity);
                     }

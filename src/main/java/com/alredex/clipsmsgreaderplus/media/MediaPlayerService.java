@@ -50,7 +50,7 @@ public class MediaPlayerService extends Service {
         // Every action uses request code 1 with FLAG_UPDATE_CURRENT, so actions differing only in
         // extras would overwrite each other; here they differ by action string.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        z.a action = new z.a.a(icon, title, pendingIntent).a();
+        z.a action = new z.a.a_2(icon, title, pendingIntent).a();
 
         return action;
     }
@@ -81,7 +81,7 @@ public class MediaPlayerService extends Service {
     }
 
     private void showNotification(z.a action) {
-        MediaNotifier.postNotification(getApplicationContext(), getString(R.string.noti_title_msg));
+        MediaNotifier.showNotification(getApplicationContext(), getString(R.string.noti_title_msg));
 
     }
 
@@ -115,7 +115,7 @@ public class MediaPlayerService extends Service {
             public void a() {
                 super.a();
                 Log.e(tag, "  --> onPlay");
-                MediaNotifier.play();
+                MediaNotifier.resumePlayback();
                 showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
             }
 
@@ -165,7 +165,7 @@ public class MediaPlayerService extends Service {
             public void b() {
                 super.b();
                 Log.e(tag, "  --> onPause");
-                MediaNotifier.pause();
+                MediaNotifier.pausePlayback();
                 showNotification(createNotificationAction(android.R.drawable.ic_media_play, "Play", "action_play"));
             }
 

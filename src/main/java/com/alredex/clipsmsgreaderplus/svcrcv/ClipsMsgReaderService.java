@@ -23,8 +23,8 @@ import com.alredex.clipsmsgreaderplus.activity.TtsDialogActivity;
 import com.alredex.clipsmsgreaderplus.bluetooth.BluetoothController;
 import com.alredex.clipsmsgreaderplus.media.MediaNotifier;
 import com.alredex.clipsmsgreaderplus.mms.ReceiverMMS;
-import com.alredex.clipsmsgreaderplus.model.MessageEntity;
-import com.alredex.clipsmsgreaderplus.news.DataProvider;
+import com.alredex.clipsmsgreaderplus.model.TtsMsgEntity;
+import com.alredex.clipsmsgreaderplus.news.RssFeed;
 import com.alredex.clipsmsgreaderplus.news.NewsSource;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	// For only one Media instance
 	private MediaPlayer alertPlayer = null;
 
-	private MessageEntity currentMessage;
+	private TtsMsgEntity currentMessage;
 	private String prefixText; // announcement spoken before the message
 
 	// WakeLock
@@ -323,7 +323,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	 * Types 1, 99 and 100 are spoken but not stored, so they never show up when stepping through
 	 * past messages.
 	 */
-	private void enqueueMessage(MessageEntity messageEntity) {
+	private void enqueueMessage(TtsMsgEntity messageEntity) {
 		switch (messageEntity.messageType) {
 			case 1:
 			case 99:
@@ -595,8 +595,8 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 
 		// If the slot is empty, the navigation request is kept as currentMessage and only the "no
 		// message" notice is spoken.
-		MessageEntity tempMessage = currentMessage;
-		currentMessage = (MessageEntity) messageQueue.get(queueIndex);
+		TtsMsgEntity tempMessage = currentMessage;
+		currentMessage = (TtsMsgEntity) messageQueue.get(queueIndex);
 
 		if (currentMessage == null) {
 			currentMessage = tempMessage;
@@ -605,11 +605,11 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	}
 
 	private void moveToNextNews() { 
-		List<DataProvider.RssItem> feeds = DataProvider.getItems();
+		List<RssFeed.RssItem> feeds = RssFeed.getItems();
 		if (feeds == null || feeds.size() == 0) {
 			prefixText = getString(R.string.reply_no_news);
 		} else {
-			int index = DataProvider.getSelectedIndex();
+			int index = RssFeed.getSelectedIndex();
 			if (currentMessage.contactId == -1) { 
 				index++;
 			} else if (currentMessage.contactId == 0) { 
@@ -630,14 +630,14 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 				index--;
 				prefixText = getString(R.string.reply_last_news);
 			}
-			DataProvider.setSelectedIndex(index);
+			RssFeed.setSelectedIndex(index);
 
-			String strTitle = DataProvider.getTitleAt(index);
-			String strDescription = DataProvider.getDescriptionAt(index);
+			String strTitle = RssFeed.getTitleAt(index);
+			String strDescription = RssFeed.getDescriptionAt(index);
 
 			// Navigation replaces the request with a type 10 news message, so checkFunctionEnabled
 			// lets it through without any preference check.
-			currentMessage = new MessageEntity(); 
+			currentMessage = new TtsMsgEntity(); 
 			currentMessage.messageType = 10;
 			currentMessage.body = strTitle + strDescription;
 		}
@@ -779,7 +779,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		skipWhileMusic = prefs.getBoolean(AppPrefs.ttsOnMusicKey, true); 
 		skipWhileCall = prefs.getBoolean(AppPrefs.ttsOnCallKey, true);
 		speakWhenSilent = prefs.getBoolean(AppPrefs.ttsOnMuteVibModeKey, true);
-		speechRateIndex = prefs.getInt(AppPrefs.ttsSpeedKey, 2);
+		speechRateIndex = prefs.getInt2(AppPrefs.ttsSpeedKey, 2);
 		ttsReadEnabled = prefs.getBoolean(AppPrefs.actionModeKey, true); 
 		
 		// FORCE
@@ -946,7 +946,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 
 		loadPreferences();
 
-		currentMessage = new MessageEntity();
+		currentMessage = new TtsMsgEntity();
 		currentMessage.messageType = intent.getIntExtra("type", 0); 
 		currentMessage.senderName = intent.getStringExtra("name");
 		currentMessage.body = intent.getStringExtra("msg");

@@ -89,7 +89,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				// call.
 				callPhase = 1;
 
-				if (ClipsMsgReaderService.isActive == true) {
+				if (ClipsMsgReaderService.running == true) {
 					speakMessage(context, callerNumber,
 							context.getString(R.string.in_call_msg));
 				}
@@ -99,10 +99,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 				// Answering clears the skipped count, so only messages skipped during the call are
 				// announced on hang-up.
-				ClipsMsgReaderService.skippedCount = 0;
+				ClipsMsgReaderService.skippedCallCount = 0;
 				callPhase = 2;
 
-				if (ClipsMsgReaderService.isActive == true) {
+				if (ClipsMsgReaderService.running == true) {
 
 					speakMessage(context, callerNumber,
 							context.getString(R.string.in_call_msg));
@@ -193,10 +193,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 	private void announceSkipped(Context context) {
 
-		if (ClipsMsgReaderService.skippedCount != 0) {
-			queueSpeech(context, "", ClipsMsgReaderService.skippedCount + " "
+		if (ClipsMsgReaderService.skippedCallCount != 0) {
+			queueSpeech(context, "", ClipsMsgReaderService.skippedCallCount + " "
 					+ context.getString(R.string.skipped_msg));
-			ClipsMsgReaderService.skippedCount = 0;
+			ClipsMsgReaderService.skippedCallCount = 0;
 		}
 
 	}
