@@ -1,5 +1,6 @@
 package com.alredex.clipsmsgreaderplus;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
@@ -34,6 +35,8 @@ public abstract class AppTestBase {
 	public void resetApp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = new AppPrefs(app);
+		// install-time permissions a device grants with the app
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 		// the app keeps these in statics, which outlive one test
 		ClipsMsgReaderService.messageQueue = null;
 		ClipsMsgReaderService.running = false;

@@ -28,7 +28,11 @@ public class TtsMsgEntity {
 	public String toTtsText(Context context) {
 		String message = null;
 		AppLogger.debug("TTSMsgEntity", "makeTTSMessage");
-		// A null or empty sender becomes "" so the concatenations below never print "null".
+		// A null or empty sender, or a null body, becomes "" so the concatenations below never
+		// print "null".
+		if(body == null){
+			body = "";
+		}
 		if(senderName == null || senderName.length() <= 0){
 			senderName = "";
 		}

@@ -85,8 +85,8 @@ public class NewsSource {
 											selectedIndex);
 
 									new MediaNotifier.MessageLoadTask(context)
-											.execute(currentUrl, null,
-													null);
+											.execute(new String[]{currentUrl, null,
+													null});
 								}
 
 							}
