@@ -110,22 +110,15 @@ public class TabLayout extends LinearLayout {
 			}
 			return;
 		}
-		if (selected >= 0) {
-			c old = tabs.get(selected);
-			old.view.setTypeface(Typeface.DEFAULT);
-			if (listener != null) {
-				listener.b(old);
-			}
+		if (selected >= 0 && listener != null) {
+			listener.b(tabs.get(selected));
 		}
 		selected = tab.position;
 		indicatorPosition = selected;
-		for (c other : tabs) {
-			if (other != tab) {
-				other.view.setAlpha(0.55f);
-			}
+		for (c each : tabs) {
+			each.view.setTypeface(each == tab ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			each.view.setAlpha(each == tab ? 1f : 0.55f);
 		}
-		tab.view.setTypeface(Typeface.DEFAULT_BOLD);
-		tab.view.setAlpha(1f);
 		invalidate();
 		if (listener != null) {
 			listener.a(tab);
@@ -143,7 +136,7 @@ public class TabLayout extends LinearLayout {
 		}
 		float tabWidth = (float) getWidth() / tabs.size();
 		float left = indicatorPosition * tabWidth;
-				canvas.drawRect(left, getHeight() - 3 * getResources().getDisplayMetrics().density,
+		canvas.drawRect(left, getHeight() - 3 * getResources().getDisplayMetrics().density,
 				left + tabWidth, getHeight(), indicatorPaint);
 	}
 }

@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReaderServiceTest extends AppTestBase {
 
-	private String said(int id, String... parts) {
-		return parts[0] + " " + app.getString(id) + " " + parts[1];
+	private String said(int id, String sender, String body) {
+		return sender + " " + app.getString(id) + " " + body;
 	}
 
 	@Test
