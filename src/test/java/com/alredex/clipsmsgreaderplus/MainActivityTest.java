@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(((android.widget.ToggleButton) activity.findViewById(R.id.tb_service_enable)).isChecked());
 		assertNull(started(ClipsMsgReaderService.class));
 
-		Robolectric.buildActivity(ErrorDialogActivity.class, error).setup();
+		assertTrue(Robolectric.buildActivity(ErrorDialogActivity.class, error).setup().get().isFinishing());
 		assertEquals(app.getString(R.string.error_bt_not_supportrd), ShadowToast.getTextOfLatestToast());
 	}
 

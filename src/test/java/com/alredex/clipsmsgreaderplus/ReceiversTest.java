@@ -214,14 +214,19 @@ public class ReceiversTest extends AppTestBase {
 		prefs.putBoolean(AppPrefs.serviceEnabledKey, true);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle(0);
-		assertNotNull(started(ClipsMsgReaderService.class));
+		Intent boot = started(ClipsMsgReaderService.class);
 		assertNotNull(started(MediaPlayerService.class));
 		assertNotNull(started(MediaButtonMonitorService.class));
+		speak(startReader(), boot);
+		assertNull(AppPrefs.getSavedMsg(app, 0));
 	}
 
+	/** One press: a key-down and a key-up broadcast. */
 	private void mediaKey(int keyCode) {
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+		}
 		idle(0);
 	}
 
@@ -230,10 +235,12 @@ public class ReceiversTest extends AppTestBase {
 		prefs.putBoolean(AppPrefs.serviceEnabledKey, true);
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertEquals("test", started(VoiceWatchService.class).getStringExtra("act"));
+		assertNull(started(VoiceWatchService.class));
 		mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals(1, started(ClipsMsgReaderService.class).getIntExtra("rtype", 0));
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals(-1, started(ClipsMsgReaderService.class).getIntExtra("rtype", 0));
+		assertNull(started(ClipsMsgReaderService.class));
 	}
 
 	@Test

@@ -129,6 +129,8 @@ public class RelayAndNewsTest extends AppTestBase {
 		RssFeed feed = new RssFeed();
 		feed.parse(parser);
 		assertTrue(feed.loaded);
+		assertEquals(3, RssFeed.getItemCount());
+		assertEquals("Headline 1", RssFeed.getItems().get(0).getTitle());
 		RssFeed.RssItem last = RssFeed.getItems().get(RssFeed.getItemCount() - 1);
 		assertEquals("Headline 3", last.getTitle());
 		assertEquals("http://feed/3", last.getLink());

@@ -63,12 +63,14 @@ public class BluetoothDialogs {
                 break;
             case 4:
                 Toast.makeText(activity, activity.getText(R.string.error_bt_not_supportrd), Toast.LENGTH_SHORT).show();
+                activity.finish();
                 break;
             case 3:
                 showBluetoothDialog(activity, 3);
                 break;
             case 5:
                 Toast.makeText(activity, activity.getText(R.string.error_bt_fundtion_disabled), Toast.LENGTH_SHORT).show();
+                activity.finish();
                 break;
             case 1:
                 showBluetoothDialog(activity, 1);

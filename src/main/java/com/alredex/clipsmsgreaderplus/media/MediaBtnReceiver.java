@@ -52,9 +52,8 @@ public class MediaBtnReceiver extends BroadcastReceiver {
         eventKey = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             final int mc = eventKey.getKeyCode();
-            // Compares the action with itself, so this always passes and both down and up events
-            // reach the branch below.
-            if (eventKey.getAction() == eventKey.getAction()) {
+            // Only the key-down event reaches the branch below, so one press acts once.
+            if (eventKey.getAction() == KeyEvent.ACTION_DOWN) {
                 // Always true at this point because the method set it on entry, so the else branch
                 // below does not run from here.
                 if (mediaButtonHandled) {

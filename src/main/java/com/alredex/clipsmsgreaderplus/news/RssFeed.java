@@ -246,6 +246,13 @@ public class RssFeed {
 					text = parser.getText();
 					break;
 
+				case XmlPullParser.START_TAG:
+					// Called at an item's start tag, so every item, the first included, is read.
+					if (tagName.equals("item")) {
+						parseItem(parser);
+					}
+					break;
+
 				case XmlPullParser.END_TAG:
 					if (tagName.equals("title")) {
 						// Channel-level text lands in the shared static title, link and
@@ -255,10 +262,6 @@ public class RssFeed {
 						link = text;
 					} else if (tagName.equals("description")) {
 						description = text;
-					} else if (tagName.equals("item")) {
-						// Called at an item's end tag, so parsing carries on with the next item's
-						// elements.
-						parseItem(parser);
 					}
 					break;
 

@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // The reader service is addressed by an explicit ComponentName built from this
                 // package.
                 ComponentName cn = new ComponentName(context.getPackageName(), ClipsMsgReaderService.class.getName());
-                context.startService(new Intent().setComponent(cn));
+                context.startService(new Intent().setComponent(cn).putExtra("type", 77));
 
                 context.startService(new Intent(context, MediaPlayerService.class));
                 context.startService(new Intent(context, MediaButtonMonitorService.class));
