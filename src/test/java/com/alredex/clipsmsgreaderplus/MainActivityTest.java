@@ -61,6 +61,18 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(4, tabs.getChildCount());
 		assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+		// a tab switch that lands leaves a later swipe alone
+		activity.selectTab(2);
+		idle(1000);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		idle(1000);
+		assertEquals(1, pager.getCurrentItem());
+
+		// an interrupted request delivers no results and counts as a refusal
+		activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

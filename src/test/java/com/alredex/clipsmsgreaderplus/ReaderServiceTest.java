@@ -12,9 +12,12 @@ import com.alredex.clipsmsgreaderplus.svcrcv.ClipsMsgReaderService;
 import com.alredex.common.util.AppPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +40,19 @@ public class ReaderServiceTest extends AppTestBase {
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(R.drawable.nb_k1_64);
 		assertEquals(1, shown.number);
+
+		// two messages a moment apart are each spoken
+		service.onStartCommand(message(22, "Lee", "one"), 0, 2);
+		idle(0);
+		service.onStartCommand(message(22, "Park", "two"), 0, 3);
+		idle(3000);
+		List<String> spoken = shadowOf(service.tts).getSpokenTextList();
+		assertEquals(said(R.string.sms_received, "Lee", "one"), spoken.get(spoken.size() - 2));
+		assertEquals(said(R.string.sms_received, "Park", "two"), spoken.get(spoken.size() - 1));
+
+		// a phone without Bluetooth starts and stops the service
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildService(ClipsMsgReaderService.class).create().destroy();
 	}
 
 	@Test

@@ -2,14 +2,19 @@ package com.alredex.clipsmsgreaderplus;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.alredex.clipsmsgreaderplus.activity.MainActivity;
 import com.alredex.clipsmsgreaderplus.media.MediaButtonMonitorService;
 import com.alredex.clipsmsgreaderplus.media.MediaPlayerService;
 import com.alredex.clipsmsgreaderplus.svcrcv.ClipsMsgReaderService;
@@ -20,6 +25,7 @@ import com.alredex.common.util.AppPrefs;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -241,12 +247,24 @@ public class ReceiversTest extends AppTestBase {
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals(-1, started(ClipsMsgReaderService.class).getIntExtra("rtype", 0));
 		assertNull(started(ClipsMsgReaderService.class));
+
+		// the monitor keeps the player that takes the receiver setting, and lets go when stopped
+		ServiceController<MediaButtonMonitorService> monitor = Robolectric.buildService(MediaButtonMonitorService.class).create();
+		Uri setting = Settings.System.getUriFor("media_button_receiver");
+		app.getContentResolver().notifyChange(setting, null);
+		idle(0);
+		Settings.System.putString(app.getContentResolver(), "media_button_receiver", "com.player/.Receiver");
+		app.getContentResolver().notifyChange(setting, null);
+		idle(0);
+		assertEquals("com.player/.Receiver", PreferenceManager.getDefaultSharedPreferences(app).getString("last_media_button_receiver", null));
+		monitor.destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(setting).isEmpty());
 	}
 
 	@Test
 	public void theMediaSessionTurnsAPlayKeyIntoTheVoiceTest() {
 		ReflectionHelpers.setStaticField(MediaPlayerService.class, "mediaSession", null);
-		Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
+		ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
 		MediaSessionCompat session = ReflectionHelpers.getStaticField(MediaPlayerService.class, "mediaSession");
 		MediaSession framework = ReflectionHelpers.getField(session, "session");
 		// the host hands the headset's key to the session's callback
@@ -255,5 +273,14 @@ public class ReceiversTest extends AppTestBase {
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
 		assertEquals("test", started(VoiceWatchService.class).getStringExtra("act"));
 		assertEquals(PlaybackStateCompat.STATE_PAUSED, session.c().a().a());
+
+		// a key sent to the session's media-button intent reaches the callback too
+		service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))).startCommand(0, 2);
+		assertEquals("test", started(VoiceWatchService.class).getStringExtra("act"));
+		// a tap on the session opens the app
+		assertNotNull(PendingIntent.getActivity(app, 11, new Intent(app, MainActivity.class), PendingIntent.FLAG_NO_CREATE));
+		service.destroy();
+		assertNull(ReflectionHelpers.getStaticField(MediaPlayerService.class, "mediaSession"));
 	}
 }

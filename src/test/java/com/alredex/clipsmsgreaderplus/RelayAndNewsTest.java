@@ -8,9 +8,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -49,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RelayAndNewsTest extends AppTestBase {
 
-	private static StatusBarNotification posted(String pkg, String title, String text) {
+	private static StatusBarNotification posted(String pkg, CharSequence title, String text) {
 		Notification notification = new Notification.Builder(org.robolectric.RuntimeEnvironment.getApplication())
 				.setContentTitle(title).setContentText(text).build();
 		return new StatusBarNotification(pkg, pkg, 1, null, 10001, 0, notification, Process.myUserHandle(), null, 0L);
@@ -65,6 +68,10 @@ public class RelayAndNewsTest extends AppTestBase {
 		assertEquals("hello", relayed.getStringExtra("msg"));
 		listener.onNotificationPosted(posted("com.example.game", "Win", "now"));
 		assertNull(started(ClipsMsgReaderService.class));
+		SpannableString styled = new SpannableString("Lee");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+		listener.onNotificationPosted(posted("com.kakao.talk", styled, "hi"));
+		assertEquals("Lee", started(ClipsMsgReaderService.class).getStringExtra("name"));
 	}
 
 	private static AccessibilityEvent kakaoEvent(String text) {
@@ -180,6 +187,14 @@ public class RelayAndNewsTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals(2, AppPrefs.getSavedNewsIndex(app));
+		assertEquals(1, loads.size());
+
+		// OK with no item tapped keeps the saved feed
+		NewsSource.saveNewsIndex(app, 4);
+		NewsSource.showNewsSourceDialog(app);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertEquals(4, AppPrefs.getSavedNewsIndex(app));
 		assertEquals(1, loads.size());
 	}
 }

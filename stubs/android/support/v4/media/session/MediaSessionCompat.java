@@ -20,6 +20,7 @@ public class MediaSessionCompat {
 
 	private final MediaSession session;
 	PlaybackStateCompat state;
+	a callback;
 
 	public MediaSessionCompat(Context context, String tag, ComponentName mediaButtonReceiver,
 			PendingIntent mediaButtonIntent) {
@@ -31,6 +32,7 @@ public class MediaSessionCompat {
 
 	/** Sets the callback. */
 	public void a(a callback) {
+		this.callback = callback;
 		session.setCallback(callback.callback);
 	}
 

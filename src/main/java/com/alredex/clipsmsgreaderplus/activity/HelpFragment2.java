@@ -270,7 +270,7 @@ public class HelpFragment2 extends i {
 
  			super.onReceivedError(view, errorCode, description, failingUrl);
  			if (AppPreferences.useToolbarProgress) {
- 				ToolbarProgress.showProgress();
+ 				ToolbarProgress.hideProgress();
  			} else {
 	 			if (loadingDialog.isShowing()){
 	 				loadingDialog.dismiss();
@@ -282,7 +282,7 @@ public class HelpFragment2 extends i {
  		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
  			if (AppPreferences.useToolbarProgress) {
- 				ToolbarProgress.showProgress();
+ 				ToolbarProgress.hideProgress();
  			} else {
 	 			if (loadingDialog.isShowing()){
 	 				loadingDialog.dismiss();

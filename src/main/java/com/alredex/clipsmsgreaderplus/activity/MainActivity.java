@@ -118,12 +118,12 @@ public class MainActivity extends android.support.v7.a.d {
 				if (tabLayout != null) {
 					tabLayout.a(position).e();
 				}
-				// If a requested page switch ends on a different page, it is asked for once more,
-				// and the pending flag is then cleared.
+				// If a requested page switch ends on a different page, it is asked for once more;
+				// the pending flag is cleared once a page is selected.
 				if (AppPreferences.ready && pendingSwitch == true && pendingTab != position) {
 					selectTab(pendingTab);
-					pendingSwitch = false;
 				}
+				pendingSwitch = false;
 			}
 		});
 	}
@@ -338,7 +338,7 @@ public class MainActivity extends android.support.v7.a.d {
 			case 103:
 			case 104:
 			case 105: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (AdsHelper.checkSmsPermissions(this) == false) {
 						;
 					}

@@ -125,6 +125,7 @@ public class MainFragment extends i implements View.OnClickListener {
 		vibrateModeBox.setOnClickListener(this);
 
   		ttsSpeedLayout = (LinearLayout) layout.findViewById(R.id.ll_tts_speed);
+  		ttsSpeedLayout.setOnClickListener(this);
 
   		ttsSpeedButton = (Button) layout.findViewById(R.id.tts_speed_set);
   		ttsSpeedButton.setOnClickListener(this);

@@ -79,7 +79,7 @@ public class BluetoothController
 	 * Unregisters the receiver and closes the profile proxies.
 	 */
 	public void close() {
-		context.unregisterReceiver(stateReceiver);
+		if (adapter != null) context.unregisterReceiver(stateReceiver);
 
 		// Close proxy connections
 		if (Build.VERSION.SDK_INT >= 11){
@@ -293,8 +293,7 @@ public class BluetoothController
 			adapter = BluetoothAdapter.getDefaultAdapter();
 		}
 
-        // With no adapter, no proxies or receiver are registered, so close() would then call
-        // unregisterReceiver on a receiver that was never registered.
+        // With no adapter, no proxies or receiver are registered, so close() unregisters nothing.
         if (adapter == null) {
 
 			MediaNotifier.notifyAdapterDisconnected(context);
@@ -599,20 +598,20 @@ public class BluetoothController
 	}
 
 	/**
-	 * The state here is the headset audio state, stored in scoAudioState; headsetConnected is set
-	 * to false in both cases.
+	 * The state here is the headset audio state, stored in scoAudioState; headsetConnected follows
+	 * it.
 	 */
 	private void onHeadsetStateChanged(BluetoothDevice dev, int state) {
 		audioDevice = dev;
 		scoAudioState = state;
 
 		switch (state) {
-			case BluetoothHeadset.STATE_CONNECTED:
-				Log.w(logTag, "   --> BluetoothHeadset.STATE_CONNECTED");
-				headsetConnected = false;
+			case BluetoothHeadset.STATE_AUDIO_CONNECTED:
+				Log.w(logTag, "   --> BluetoothHeadset.STATE_AUDIO_CONNECTED");
+				headsetConnected = true;
 				break;
-			case BluetoothHeadset.STATE_DISCONNECTED:
-				Log.w(logTag, "   --> BluetoothHeadset.STATE_DISCONNECTED");
+			case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
+				Log.w(logTag, "   --> BluetoothHeadset.STATE_AUDIO_DISCONNECTED");
 				headsetConnected = false;
 				break;
 		}

@@ -239,7 +239,7 @@ public class MediaBtnReceiver extends BroadcastReceiver {
             if (eventKey.getAction() == KeyEvent.ACTION_UP) {
                 // Two receivers are taken as this app plus exactly one other player, which gets
                 // the key directly.
-                if (mediaReceivers.size() == 2) {
+                if (mediaReceivers != null && mediaReceivers.size() == 2) {
                     for (ResolveInfo receiver : mediaReceivers) {
                         if (!MediaBtnReceiver.class.getName().equals(receiver.activityInfo.name)) {
                             MediaButtonHelper.sendMediaKeyToComponent(context, new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name), false, playPauseKeyCode, null);

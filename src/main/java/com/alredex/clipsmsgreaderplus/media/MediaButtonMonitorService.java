@@ -51,9 +51,9 @@ public class MediaButtonMonitorService extends Service {
             Log.d("SettingsObserver", "MEDIA_BUTTON_RECEIVER changed to " + mbr);
             Log.d("SettingsObserver", "'" + mbr + "' == '" + service.receiverName.flattenToString() + "'");
 
-            // The value read can be null, and then equals throws; the receiver name is set in
-            // onCreate before this observer is built.
-            if (selfChange || mbr.equals(service.receiverName.flattenToString())) {
+            // A cleared or absent value names no other app; the receiver name is set in onCreate
+            // before this observer is built.
+            if (selfChange || mbr == null || mbr.equals(service.receiverName.flattenToString())) {
                 return;
             }
 
@@ -92,6 +92,7 @@ public class MediaButtonMonitorService extends Service {
         if (Build.VERSION.SDK_INT <= 20) {
             audioManager.unregisterMediaButtonEventReceiver(receiverName);
         }
+        getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @Override

@@ -102,9 +102,8 @@ public class MediaPlayerService extends Service {
         }
 
         Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
-        // Built with getService for an activity class, so this PendingIntent starts a service
-        // rather than MainActivity.
-        PendingIntent activityPendingIntent = PendingIntent.getService(getApplicationContext(), 11, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Opens MainActivity when the user taps the session in a system media control.
+        PendingIntent activityPendingIntent = PendingIntent.getActivity(getApplicationContext(), 11, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mediaSession.a(activityPendingIntent);
         mediaSession.b(onMediaButtonPendingIntent);
@@ -280,21 +279,25 @@ public class MediaPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Static check, so one session lives across start commands until onUnbind clears it.
+        // Static check, so one session lives across start commands until onDestroy clears it.
         if (MediaPlayerService.mediaSession == null) {
             initMediaSession();
+        }
+        // A media key sent to the session's media-button PendingIntent goes on to its callback.
+        if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+            mediaSession.c().a((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
 
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public boolean onUnbind(Intent intent) {
+    public void onDestroy() {
         // Releases the session and clears the static, so the next start builds a new one.
         mediaSession.a();
         mediaSession = null;
 
-        return super.onUnbind(intent);
+        super.onDestroy();
     }
 
 }

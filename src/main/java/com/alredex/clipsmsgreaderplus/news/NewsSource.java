@@ -45,7 +45,8 @@ public class NewsSource {
 	}
 
 	/**
-	 * Shared by all dialogs; holds the last clicked choice until OK is pressed.
+	 * Shared by all dialogs; starts at the saved index and holds the last clicked choice until OK
+	 * is pressed.
 	 */
 	private static int selectedIndex;
 
@@ -56,6 +57,7 @@ public class NewsSource {
 	public static void showNewsSourceDialog(final Context context) {
 
 		final int savedIndex = AppPrefs.getSavedNewsIndex(context);
+		selectedIndex = savedIndex;
 
 		AlertDialog dialog = new AlertDialog.Builder(context)
 
@@ -77,8 +79,8 @@ public class NewsSource {
 
 								dialog.dismiss();
 
-								// If OK is pressed without clicking an item, selectedIndex keeps
-								// its previous value, which may differ from savedIndex.
+								// If OK is pressed without clicking an item, selectedIndex is
+								// still savedIndex, so nothing changes.
 								if (selectedIndex != savedIndex) {
 									currentUrl = newsUrls[selectedIndex];
 									saveNewsIndex(context,

@@ -43,7 +43,8 @@ public class NLService extends NotificationListenerService {
             // 4.4 or later
             Bundle extras = sbn.getNotification().extras;
             if (extras != null) {
-                title = extras.getString("android.title");
+                CharSequence titleText = extras.getCharSequence("android.title");
+                title = titleText == null ? null : titleText.toString();
                 CharSequence text = extras.getCharSequence("android.text");
                 body = text == null ? null : text.toString();
                 CharSequence subtext = extras.getCharSequence("android.subText");

@@ -128,6 +128,8 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 				return;
 			}
 
+			// Each message carries its own text, so a second message cannot replace the first.
+			final Object text = message.obj;
 			switch (message.what) {
 			case 0: // Launch speech
 				speakResult = 0;
@@ -165,12 +167,12 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 									// The listener is set again on each alert, so only the latest
 									// one stays attached to the shared player.
 									ttsHandler.sendMessageDelayed(ttsHandler
-											.obtainMessage(1), 500);
+											.obtainMessage(1, text), 500);
 								}
 							});
 					alertPlayer.start();
 				} else {
-					ttsHandler.sendMessageDelayed(obtainMessage(1),
+					ttsHandler.sendMessageDelayed(obtainMessage(1, text),
 							500 * speakResult);
 				}
 				break;
@@ -179,7 +181,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			// previous one.
 			case 1: // Speech text
 				tts.setSpeechRate(getSpeechSpeed(speechRateIndex));
-				tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null);
+				tts.speak((String) text, TextToSpeech.QUEUE_FLUSH, null);
 				ttsHandler.sendMessageDelayed(obtainMessage(2), 1000);
 				break;
 
@@ -236,6 +238,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			super.handleMessage(message);
 			AppLogger.log(logTag, "mTTSClockAlertHandler " + message.what);			
 			
+			final Object text = message.obj;
 			switch (message.what) {
 			case 0: // Clock alarm
 				if (alertPlayer == null) {
@@ -246,17 +249,17 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								// The message comes from alertHandler, so it is handled here and
-								// not by ttsHandler.
+								// Sending through ttsHandler makes it the target, so its step 1
+								// speaks the text.
 								ttsHandler.sendMessageDelayed(alertHandler
-										.obtainMessage(1), 500);
+										.obtainMessage(1, text), 500);
 							}
 						});
 				alertPlayer.start();
 				break;
 			case 1: // Launch speech
 				tts.setSpeechRate(getSpeechSpeed(speechRateIndex));
-				tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null);
+				tts.speak((String) text, TextToSpeech.QUEUE_FLUSH, null);
 				ttsHandler.sendMessageDelayed(obtainMessage(2), 1000);
 				break;
 			case 2: // Wait until speech is over
@@ -551,9 +554,9 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			if (ttsText.length() == 0) {
 				Log.e(logTag, "invalid tts message");
 			} else if (currentMessage.messageType == 1) {
-				alertHandler.sendEmptyMessageDelayed(0, currentMessage.ttsState * 1000);
+				alertHandler.sendMessageDelayed(alertHandler.obtainMessage(0, ttsText), currentMessage.ttsState * 1000);
 			} else {
-				ttsHandler.sendEmptyMessageDelayed(0, currentMessage.ttsState * 1000);
+				ttsHandler.sendMessageDelayed(ttsHandler.obtainMessage(0, ttsText), currentMessage.ttsState * 1000);
 			}
 		}
 	}

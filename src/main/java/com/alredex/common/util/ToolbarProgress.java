@@ -29,7 +29,7 @@ public class ToolbarProgress {
     }
 
     public static void hideProgress() {
-        if (progressBar.isShown()) {
+        if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
     }
