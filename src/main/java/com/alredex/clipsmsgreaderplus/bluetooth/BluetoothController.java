@@ -76,14 +76,14 @@ public class BluetoothController
 
 
 	/**
-	 * Unregisters the receiver and closes the profile proxies.
+	 * Unregisters the receiver and closes the profile proxies; without an adapter neither was set up.
 	 */
 	public void close() {
-		if (adapter != null) context.unregisterReceiver(stateReceiver);
+		if ((adapter == null)) return;
+		context.unregisterReceiver(stateReceiver);
 
 		// Close proxy connections
 		if (Build.VERSION.SDK_INT >= 11){
-			if ((adapter == null)) return;
 			if (headsetProfile != null) adapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
 			if (a2dpProfile != null) adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
 			if (healthProfile != null) adapter.closeProfileProxy(BluetoothProfile.HEALTH, healthProfile);

@@ -285,7 +285,7 @@ public class MediaPlayerService extends Service {
         }
         // A media key sent to the session's media-button PendingIntent goes on to its callback.
         if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            mediaSession.c().a((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            mediaController.a((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
 
         return super.onStartCommand(intent, flags, startId);

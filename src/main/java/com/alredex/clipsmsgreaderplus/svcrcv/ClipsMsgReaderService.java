@@ -85,8 +85,6 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		startTtsDialog(service.getBaseContext(), 2);
 	}
 
-	private String ttsText = null;
-
 	// Audio focus is requested instead of pausing the music player
 	private boolean audioFocusEnabled = true;
 	private boolean audioFocusHeld = false;
@@ -547,7 +545,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 
 		// We should be ready to speak our message now
 		if (currentMessage != null) {
-			ttsText = prefixText + currentMessage.toTtsText(this);
+			String ttsText = prefixText + currentMessage.toTtsText(this);
 
 			// The intent's "delay" extra, in seconds, sets the start time, so a delay of 3 starts
 			// the alarm or speech 3000 ms later.
