@@ -20,34 +20,31 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-	/** Tab selection listener: a selected, b unselected, c reselected. */
-	public interface a {
-		void a(c tab);
+	public interface OnTabSelectedListener {
+		void onTabSelected(Tab tab);
 
-		void b(c tab);
+		void onTabUnselected(Tab tab);
 
-		void c(c tab);
+		void onTabReselected(Tab tab);
 	}
 
-	/** One tab. */
-	public class c {
+	public class Tab {
 		private final int position;
 		private final TextView view;
 
-		c(int position, TextView view) {
+		Tab(int position, TextView view) {
 			this.position = position;
 			this.view = view;
 		}
 
-		/** Selects this tab. */
-		public void e() {
-			select(this);
+		public void select() {
+			TabLayout.this.select(this);
 		}
 	}
 
-	private final List<c> tabs = new ArrayList<c>();
+	private final List<Tab> tabs = new ArrayList<Tab>();
 	private final Paint indicatorPaint = new Paint();
-	private a listener;
+	private OnTabSelectedListener listener;
 	private ViewPager viewPager;
 	private int selected = -1;
 	private float indicatorPosition;
@@ -59,7 +56,7 @@ public class TabLayout extends LinearLayout {
 		indicatorPaint.setColor(Color.BLACK);
 	}
 
-	public void setOnTabSelectedListener(a listener) {
+	public void setOnTabSelectedListener(OnTabSelectedListener listener) {
 		this.listener = listener;
 	}
 
@@ -75,10 +72,10 @@ public class TabLayout extends LinearLayout {
 			view.setText(adapter.getPageTitle(position));
 			view.setGravity(Gravity.CENTER);
 			view.setTextColor(Color.BLACK);
-			final c tab = new c(position, view);
+			final Tab tab = new Tab(position, view);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					tab.e();
+					tab.select();
 				}
 			});
 			tabs.add(tab);
@@ -93,35 +90,35 @@ public class TabLayout extends LinearLayout {
 		return selected;
 	}
 
-	public c a(int position) {
+	public Tab getTabAt(int position) {
 		return tabs.get(position);
 	}
 
 	/** Moves the selection indicator as the pager scrolls. */
-	public void a(int position, float positionOffset, boolean updateSelectedText) {
+	public void setScrollPosition(int position, float positionOffset, boolean updateSelectedText) {
 		indicatorPosition = position + positionOffset;
 		invalidate();
 	}
 
-	private void select(c tab) {
+	private void select(Tab tab) {
 		if (tab.position == selected) {
 			if (listener != null) {
-				listener.c(tab);
+				listener.onTabReselected(tab);
 			}
 			return;
 		}
 		if (selected >= 0 && listener != null) {
-			listener.b(tabs.get(selected));
+			listener.onTabUnselected(tabs.get(selected));
 		}
 		selected = tab.position;
 		indicatorPosition = selected;
-		for (c each : tabs) {
+		for (Tab each : tabs) {
 			each.view.setTypeface(each == tab ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 			each.view.setAlpha(each == tab ? 1f : 0.55f);
 		}
 		invalidate();
 		if (listener != null) {
-			listener.a(tab);
+			listener.onTabSelected(tab);
 		}
 		if (viewPager != null && viewPager.getCurrentItem() != selected) {
 			viewPager.setCurrentItem(selected);

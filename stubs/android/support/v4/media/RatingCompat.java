@@ -1,5 +1,5 @@
 // Stand-in for the support library's RatingCompat: wraps a framework android.media.Rating, as
-// passed to MediaSessionCompat.a's set-rating callback.
+// passed to MediaSessionCompat.Callback's set-rating callback.
 package android.support.v4.media;
 
 import android.media.Rating;

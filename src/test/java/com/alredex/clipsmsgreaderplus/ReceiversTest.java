@@ -272,7 +272,7 @@ public class ReceiversTest extends AppTestBase {
 		callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
 		assertEquals("test", started(VoiceWatchService.class).getStringExtra("act"));
-		assertEquals(PlaybackStateCompat.STATE_PAUSED, session.c().a().a());
+		assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getController().getPlaybackState().getState());
 
 		// a key sent to the session's media-button intent reaches the callback too
 		service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)

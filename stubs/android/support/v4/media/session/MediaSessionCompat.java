@@ -1,6 +1,6 @@
 // Stand-in for the support library's MediaSessionCompat: wraps a framework
 // android.media.session.MediaSession, and keeps the last playback state it was given so that its
-// controller c can return it.
+// controller can return it.
 package android.support.v4.media.session;
 
 import android.app.PendingIntent;
@@ -20,7 +20,7 @@ public class MediaSessionCompat {
 
 	private final MediaSession session;
 	PlaybackStateCompat state;
-	a callback;
+	Callback callback;
 
 	public MediaSessionCompat(Context context, String tag, ComponentName mediaButtonReceiver,
 			PendingIntent mediaButtonIntent) {
@@ -30,56 +30,46 @@ public class MediaSessionCompat {
 		}
 	}
 
-	/** Sets the callback. */
-	public void a(a callback) {
+	public void setCallback(Callback callback) {
 		this.callback = callback;
-		session.setCallback(callback.callback);
+		session.setCallback(callback.frameworkCallback);
 	}
 
-	/** Sets the flags. */
-	public void a(int flags) {
+	public void setFlags(int flags) {
 		session.setFlags(flags);
 	}
 
-	/** Sets the playback state. */
-	public void a(PlaybackStateCompat state) {
+	public void setPlaybackState(PlaybackStateCompat state) {
 		this.state = state;
 		session.setPlaybackState(state.state);
 	}
 
-	/** Sets the session activity. */
-	public void a(PendingIntent intent) {
+	public void setSessionActivity(PendingIntent intent) {
 		session.setSessionActivity(intent);
 	}
 
-	/** Sets the media-button receiver. */
-	public void b(PendingIntent intent) {
+	public void setMediaButtonReceiver(PendingIntent intent) {
 		session.setMediaButtonReceiver(intent);
 	}
 
-	/** Plays locally on the given audio stream. */
-	public void b(int stream) {
+	public void setPlaybackToLocal(int stream) {
 		session.setPlaybackToLocal(new AudioAttributes.Builder().setLegacyStreamType(stream).build());
 	}
 
-	/** Sets whether the session is active. */
-	public void a(boolean active) {
+	public void setActive(boolean active) {
 		session.setActive(active);
 	}
 
-	/** Releases the session. */
-	public void a() {
+	public void release() {
 		session.release();
 	}
 
-	/** The session token. */
-	public Token b() {
+	public Token getSessionToken() {
 		return new Token(this, session.getSessionToken());
 	}
 
-	/** A controller for this session. */
-	public c c() {
-		return new c(this);
+	public MediaControllerCompat getController() {
+		return new MediaControllerCompat(this);
 	}
 
 	/** The session token: this session and the framework token. */
@@ -94,139 +84,126 @@ public class MediaSessionCompat {
 	}
 
 	/** The session callback; a framework MediaSession.Callback forwards to it. */
-	public static abstract class a {
-		final Callback callback = new Callback();
+	public static abstract class Callback {
+		final FrameworkCallback frameworkCallback = new FrameworkCallback();
 
-		/** Play. */
-		public void a() {
+		public void onPlay() {
 		}
 
-		/** Pause. */
-		public void b() {
+		public void onPause() {
 		}
 
-		/** Skip to next. */
-		public void c() {
+		public void onSkipToNext() {
 		}
 
-		/** Skip to previous. */
-		public void d() {
+		public void onSkipToPrevious() {
 		}
 
-		/** Fast-forward. */
-		public void e() {
+		public void onFastForward() {
 		}
 
-		/** Rewind. */
-		public void f() {
+		public void onRewind() {
 		}
 
-		/** Stop. */
-		public void g() {
+		public void onStop() {
 		}
 
-		/** Set rating. */
-		public void a(RatingCompat rating) {
+		public void onSetRating(RatingCompat rating) {
 		}
 
-		/** Play from media id. */
-		public void a(String mediaId, Bundle extras) {
+		public void onPlayFromMediaId(String mediaId, Bundle extras) {
 		}
 
-		/** Command. */
-		public void a(String command, Bundle extras, ResultReceiver cb) {
+		public void onCommand(String command, Bundle extras, ResultReceiver cb) {
 		}
 
-		/** Seek. */
-		public void b(long pos) {
+		public void onSeekTo(long pos) {
 		}
 
-		/** Play from search. */
-		public void b(String query, Bundle extras) {
+		public void onPlayFromSearch(String query, Bundle extras) {
 		}
 
-		/** Custom action. */
-		public void c(String action, Bundle extras) {
+		public void onCustomAction(String action, Bundle extras) {
 		}
 
 		/** Media-button event; by default the framework decides and calls the methods above. */
-		public boolean a(Intent mediaButtonEvent) {
-			return callback.frameworkMediaButtonEvent(mediaButtonEvent);
+		public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+			return frameworkCallback.frameworkMediaButtonEvent(mediaButtonEvent);
 		}
 
-		private class Callback extends MediaSession.Callback {
+		private class FrameworkCallback extends MediaSession.Callback {
 			boolean frameworkMediaButtonEvent(Intent mediaButtonEvent) {
 				return super.onMediaButtonEvent(mediaButtonEvent);
 			}
 
 			@Override
 			public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-				return a.this.a(mediaButtonEvent);
+				return Callback.this.onMediaButtonEvent(mediaButtonEvent);
 			}
 
 			@Override
 			public void onPlay() {
-				a.this.a();
+				Callback.this.onPlay();
 			}
 
 			@Override
 			public void onPause() {
-				a.this.b();
+				Callback.this.onPause();
 			}
 
 			@Override
 			public void onSkipToNext() {
-				a.this.c();
+				Callback.this.onSkipToNext();
 			}
 
 			@Override
 			public void onSkipToPrevious() {
-				a.this.d();
+				Callback.this.onSkipToPrevious();
 			}
 
 			@Override
 			public void onFastForward() {
-				a.this.e();
+				Callback.this.onFastForward();
 			}
 
 			@Override
 			public void onRewind() {
-				a.this.f();
+				Callback.this.onRewind();
 			}
 
 			@Override
 			public void onStop() {
-				a.this.g();
+				Callback.this.onStop();
 			}
 
 			@Override
 			public void onSetRating(Rating rating) {
-				a.this.a(new RatingCompat(rating));
+				Callback.this.onSetRating(new RatingCompat(rating));
 			}
 
 			@Override
 			public void onPlayFromMediaId(String mediaId, Bundle extras) {
-				a.this.a(mediaId, extras);
+				Callback.this.onPlayFromMediaId(mediaId, extras);
 			}
 
 			@Override
 			public void onCommand(String command, Bundle args, ResultReceiver cb) {
-				a.this.a(command, args, cb);
+				Callback.this.onCommand(command, args, cb);
 			}
 
 			@Override
 			public void onSeekTo(long pos) {
-				a.this.b(pos);
+				Callback.this.onSeekTo(pos);
 			}
 
 			@Override
 			public void onPlayFromSearch(String query, Bundle extras) {
-				a.this.b(query, extras);
+				Callback.this.onPlayFromSearch(query, extras);
 			}
 
 			@Override
 			public void onCustomAction(String action, Bundle extras) {
-				a.this.c(action, extras);
+				Callback.this.onCustomAction(action, extras);
 			}
 		}
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PlaybackStateCompat: wraps a framework
-// android.media.session.PlaybackState, built by the nested builder a.
+// android.media.session.PlaybackState, built by the nested Builder.
 package android.support.v4.media.session;
 
 import android.media.session.PlaybackState;
@@ -25,28 +25,24 @@ public final class PlaybackStateCompat {
 	}
 
 	/** The state, such as STATE_PLAYING. */
-	public int a() {
+	public int getState() {
 		return state.getState();
 	}
 
-	/** The builder. */
-	public static final class a {
+	public static final class Builder {
 		private final PlaybackState.Builder builder = new PlaybackState.Builder();
 
-		/** The supported actions. */
-		public a a(long actions) {
+		public Builder setActions(long actions) {
 			builder.setActions(actions);
 			return this;
 		}
 
-		/** The state, position, speed and update time. */
-		public a a(int state, long position, float speed, long updateTime) {
+		public Builder setState(int state, long position, float speed, long updateTime) {
 			builder.setState(state, position, speed, updateTime);
 			return this;
 		}
 
-		/** Builds the state. */
-		public PlaybackStateCompat a() {
+		public PlaybackStateCompat build() {
 			return new PlaybackStateCompat(builder.build());
 		}
 	}

@@ -2,7 +2,7 @@ package com.alredex.clipsmsgreaderplus.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.alredex.clipsmsgreaderplus.svcrcv.VoiceWatchService;
  * Stores the clock and calendar alert options. Each clock change is pushed to VoiceWatchService so
  * it picks up the new setting.
  */
-public class ClockAlarmFragment extends i implements View.OnClickListener {
+public class ClockAlarmFragment extends Fragment implements View.OnClickListener {
 
     CheckBox hourBox;
     CheckBox halfHourBox;
@@ -40,7 +40,7 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
 	 */
 	private void loadCheckStates() {
 		if (null == prefs) {
-			prefs = new AppPrefs(h());
+			prefs = new AppPrefs(getActivity());
 		}
 		boolean st = prefs.getBoolean(AppPrefs.clockAlertEvrHourKey, true);
 		hourBox.setChecked(st);
@@ -71,7 +71,7 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.clockalarmfragment, container, false);
         bindViews(v);
@@ -97,10 +97,10 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     		boolean val = hourBox.isChecked() ? true : false;
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvrHourKey, val);
-       		Intent i = new Intent(this.h(), VoiceWatchService.class);
+       		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
     		// "seton" tells the service to reload its settings after the new value is saved.
     		i.putExtra("act", "seton");   //  update setting.
-     		h().startService(i);
+     		getActivity().startService(i);
     		}
     		break;
     	case R.id.cb_clockalert_30min:
@@ -108,9 +108,9 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     		boolean val = halfHourBox.isChecked() ? true : false;
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvr30MinKey, val);
-       		Intent i = new Intent(this.h(), VoiceWatchService.class);
+       		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
     		i.putExtra("act", "seton");   //  update setting.
-     		h().startService(i);
+     		getActivity().startService(i);
     		}
     		break;
     	case R.id.cb_clockalert_15min:
@@ -118,9 +118,9 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     		boolean val = quarterHourBox.isChecked() ? true : false;
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvr15MinKey, val);
-       		Intent i = new Intent(this.h(), VoiceWatchService.class);
+       		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
     		i.putExtra("act", "seton");   //  update setting.
-     		h().startService(i);
+     		getActivity().startService(i);
     		}
     		break;
     	case R.id.cb_clockalert_curr:
@@ -128,9 +128,9 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     		boolean val = currentBox.isChecked() ? true : false;
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertCurrKey, val);
-       		Intent i = new Intent(this.h(), VoiceWatchService.class);
+       		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
     		i.putExtra("act", "seton");   //  update setting.
-     		h().startService(i);
+     		getActivity().startService(i);
     		}
     		break;
     	// The calendar option is only saved; the service is not notified.
@@ -151,11 +151,11 @@ public class ClockAlarmFragment extends i implements View.OnClickListener {
     			BluetoothDialogs.startErrorDialog(v.getContext(), error);
     		} else {
     			if (svcEnabled) {
-    				Intent i = new Intent(this.h(), VoiceWatchService.class);
+    				Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
     				i.putExtra("act", "test");
-    				h().startService(i);
+    				getActivity().startService(i);
     			} else {
-    				Toast.makeText(h(), a(R.string.error_enable_service), Toast.LENGTH_SHORT).show();
+    				Toast.makeText(getActivity(), getString(R.string.error_enable_service), Toast.LENGTH_SHORT).show();
     			}
     		}
     		break;

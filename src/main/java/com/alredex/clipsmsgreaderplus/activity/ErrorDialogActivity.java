@@ -1,11 +1,12 @@
 package com.alredex.clipsmsgreaderplus.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.alredex.clipsmsgreaderplus.R;
 import com.alredex.clipsmsgreaderplus.bluetooth.BluetoothDialogs;
 
-public class ErrorDialogActivity extends android.support.v7.a.d {
+public class ErrorDialogActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

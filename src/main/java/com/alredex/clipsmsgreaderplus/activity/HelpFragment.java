@@ -2,17 +2,17 @@ package com.alredex.clipsmsgreaderplus.activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alredex.clipsmsgreaderplus.R;
 
-public class HelpFragment extends i
+public class HelpFragment extends Fragment
 {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
     	View v = null;

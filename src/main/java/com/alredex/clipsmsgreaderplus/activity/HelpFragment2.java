@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import com.alredex.common.util.Urls;
 
 import java.util.Locale;
 
-public class HelpFragment2 extends i {
+public class HelpFragment2 extends Fragment {
 
 	private Context context;
 	private WebView webView;
@@ -67,9 +67,9 @@ public class HelpFragment2 extends i {
     
     
     /**
-     * The url travels in the arguments bundle and is read back into the url field in a(Bundle).
+     * The url travels in the arguments bundle and is read back into the url field in onCreate.
      */
-    public static i newInstance(String title, String url) {
+    public static Fragment newInstance(String title, String url) {
     
     	HelpFragment2 hf = new HelpFragment2();
 
@@ -77,7 +77,7 @@ public class HelpFragment2 extends i {
         args.putString("title", title);
         args.putString("url", url);
         
-        hf.g(args);
+        hf.setArguments(args);
         return hf;
     }
     
@@ -93,7 +93,7 @@ public class HelpFragment2 extends i {
     		url = Urls.nlsHelpUrl;
     		
     	} else {
-    		String lang = h().getResources().getConfiguration().locale.getLanguage();
+    		String lang = getActivity().getResources().getConfiguration().locale.getLanguage();
     	
     		// Only language codes are compared ("ko", "zh"), so the region is ignored; for
     		// example, any "zh" locale gets the Chinese page.
@@ -142,10 +142,10 @@ public class HelpFragment2 extends i {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-    	context = h();
+    	context = getActivity();
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.help_webview_fragment, container, false);
 
@@ -163,7 +163,7 @@ public class HelpFragment2 extends i {
 		// loadingDialog must exist before onPageStarted fires, because that callback calls show()
 		// on it without a null check.
 		if (AppPreferences.useToolbarProgress) {
-			ToolbarProgress.attachProgressBar(h());
+			ToolbarProgress.attachProgressBar(getActivity());
 		} else {
 			showLoadingDialog();
 		}
@@ -173,10 +173,10 @@ public class HelpFragment2 extends i {
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         
-    	super.a(savedInstanceState);
-        url = g().getString("url");
+    	super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
     }
     
     
@@ -300,7 +300,7 @@ public class HelpFragment2 extends i {
 	 * Hides whichever progress indicator is in use so it does not outlive the screen.
 	 */
 	@Override
-	public void q() {
+	public void onPause() {
 
 		Log.d(getClass().getSimpleName(), "onPause()");
 
@@ -310,6 +310,6 @@ public class HelpFragment2 extends i {
 			loadingDialog.dismiss();
 		}
 		
-		super.q();
+		super.onPause();
 	}	 	
 }

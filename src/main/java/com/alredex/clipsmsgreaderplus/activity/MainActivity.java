@@ -10,8 +10,10 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -34,7 +36,7 @@ import java.lang.ref.WeakReference;
 /**
  * Hosts the four tabs, starts the media service and checks SMS permissions on every creation.
  */
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends AppCompatActivity {
 
 	private TabPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
@@ -43,7 +45,7 @@ public class MainActivity extends android.support.v7.a.d {
 	private String[] tabTitles;
 	private int pendingTab;
 	public Toolbar toolbar;
-	private android.support.v7.a.a actionBar;
+	private ActionBar actionBar;
 	private final boolean initialized = true;
 	private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 		public void onReceive(Context ctx, Intent i) {
@@ -104,7 +106,7 @@ public class MainActivity extends android.support.v7.a.d {
 				TabLayout tabLayout = tabRef.get();
 				if (tabLayout != null) {
 					// The last argument is true while dragging or while settling after a drag.
-					tabLayout.a(position, positionOffset,
+					tabLayout.setScrollPosition(position, positionOffset,
 							currentState == 1 || (currentState == 2 && lastState == 1));
 				}
 			}
@@ -116,7 +118,7 @@ public class MainActivity extends android.support.v7.a.d {
 				}
 				TabLayout tabLayout = tabRef.get();
 				if (tabLayout != null) {
-					tabLayout.a(position).e();
+					tabLayout.getTabAt(position).select();
 				}
 				// If a requested page switch ends on a different page, it is asked for once more;
 				// the pending flag is cleared once a page is selected.
@@ -128,18 +130,18 @@ public class MainActivity extends android.support.v7.a.d {
 		});
 	}
 	private void setTabListener(TabLayout tabLayout) {
-		tabLayout.setOnTabSelectedListener(new TabLayout.a() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.c tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.c tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 			@Override
-			public void c(TabLayout.c tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});
@@ -158,16 +160,16 @@ public class MainActivity extends android.support.v7.a.d {
 	private void setupToolbar(Toolbar toolbar) {
 		if (toolbar != null) {
 			setTitle(getString(R.string.app_name));
-			a(toolbar);
+			setSupportActionBar(toolbar);
 		}
 	}
 
 	private void configureActionBar(Toolbar toolbar) {
-		actionBar = g();
-		actionBar.a(R.drawable.bt_logo_32);
-		actionBar.a(false);
-		actionBar.c(true);
-		actionBar.b(true);
+		actionBar = getSupportActionBar();
+		actionBar.setLogo(R.drawable.bt_logo_32);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayUseLogoEnabled(true);
 		// From KitKat on, the toolbar is padded by the status bar height. Older versions get a
 		// fixed height of 54 dp, where unit 1 is dip.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
@@ -199,25 +201,25 @@ public class MainActivity extends android.support.v7.a.d {
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		attachPageListener(viewPager);
 		setTabListener(tabLayout);
-		pagerAdapter = new TabPagerAdapter(f(), tabTitles);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
 		// Refreshes the adapter after the tab layout is bound to the pager.
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	public void buttonClicked(View v) {
 		if (v.getId() == R.id.btnCreateNotify) {
 			NotificationManager notiMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			z.d builder = new z.d(this);
-			builder.a((CharSequence)"Noti Title");
-			builder.b("Noti Content");
-			builder.c("Noti Ticker");
-			builder.a(R.drawable.ic_launcher);
-			builder.a(true);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setContentTitle("Noti Title");
+			builder.setContentText("Noti Content");
+			builder.setTicker("Noti Ticker");
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setAutoCancel(true);
 			// The id comes from the current time cut to an int, so each tap posts a new
 			// notification rather than replacing the last one.
-			notiMgr.notify((int)System.currentTimeMillis(), builder.a());
+			notiMgr.notify((int)System.currentTimeMillis(), builder.build());
 		} else if (v.getId() == R.id.btnClearNotify) {
 			// The clear and list commands broadcast only when commandsEnabled is true; onCreate
 			// sets it to false.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import com.alredex.clipsmsgreaderplus.util.AdsHelper;
 import com.alredex.common.log.AppLogger;
 import com.alredex.common.util.AppPrefs;
 
-public class MainFragment extends i implements View.OnClickListener {
+public class MainFragment extends Fragment implements View.OnClickListener {
 
 	ToggleButton serviceToggle;
 	CheckBox onMusicBox;
@@ -76,13 +76,13 @@ public class MainFragment extends i implements View.OnClickListener {
 	 * tts_speed_entries.
 	 */
 	private void showSpeedDialog() {
-		String[] speedLabels = i().getStringArray(R.array.tts_speed_entries);
+		String[] speedLabels = getResources().getStringArray(R.array.tts_speed_entries);
 
 		ttsSpeed = settings.getInt2(AppPrefs.ttsSpeedKey, 2);
 		pendingTtsSpeed = ttsSpeed;
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				h());
-        builder.setTitle(a(R.string.tts_speed_title));
+				getActivity());
+        builder.setTitle(getString(R.string.tts_speed_title));
 
         // index is the tapped row's position; for example, the third label gives 2.
         builder.setSingleChoiceItems(speedLabels, ttsSpeed, new DialogInterface.OnClickListener() {
@@ -138,7 +138,7 @@ public class MainFragment extends i implements View.OnClickListener {
 	 * every running service.
 	 */
 	private boolean isServiceRunning() {
-		ActivityManager manager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if ("com.alredex.clipsmsgreaderplus.svcrcv.ClipsMsgReaderService".equals(service.service.getClassName()))
@@ -168,7 +168,7 @@ public class MainFragment extends i implements View.OnClickListener {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// Inflate the layout for this fragment
@@ -176,7 +176,7 @@ public class MainFragment extends i implements View.OnClickListener {
 
 		// init here
 		if (settings == null) {
-			settings = new AppPrefs(h());
+			settings = new AppPrefs(getActivity());
 		}
 
 		bindViews(v);
@@ -208,7 +208,7 @@ public class MainFragment extends i implements View.OnClickListener {
 						serviceToggle.setChecked(false);
 						return;
 					} else {
-						NotificationRelay.isNotificationListenerEnabled(h());
+						NotificationRelay.isNotificationListenerEnabled(getActivity());
 					}
 				}
 
@@ -216,25 +216,25 @@ public class MainFragment extends i implements View.OnClickListener {
 				settings.putBoolean(AppPrefs.serviceEnabledKey, newVal);
 				
 				if (newVal) {
-					Intent startIntent = new Intent(h(), ClipsMsgReaderService.class);
+					Intent startIntent = new Intent(getActivity(), ClipsMsgReaderService.class);
 					// The extras use the same keys (type, name, msg) that MessageFragment sends to
 					// this service.
 					startIntent.putExtra("type", 77);
 					startIntent.putExtra("name", "Start Service");
 					startIntent.putExtra("msg", "Start Service");
-					h().startService(startIntent);
+					getActivity().startService(startIntent);
 
-					Intent monitorIntent = new Intent(h(), MediaButtonMonitorService.class);
-					h().startService(monitorIntent);
+					Intent monitorIntent = new Intent(getActivity(), MediaButtonMonitorService.class);
+					getActivity().startService(monitorIntent);
 
 				} else {						
 					// The media notification is cleared before both services are stopped.
 					MediaNotifier.cancelNotification(v.getContext());
-					Intent startIntent = new Intent(h(), ClipsMsgReaderService.class);
-					h().stopService(startIntent);
+					Intent startIntent = new Intent(getActivity(), ClipsMsgReaderService.class);
+					getActivity().stopService(startIntent);
 					
-					Intent monitorIntent = new Intent(h(), MediaButtonMonitorService.class);
-					h().stopService(monitorIntent);
+					Intent monitorIntent = new Intent(getActivity(), MediaButtonMonitorService.class);
+					getActivity().stopService(monitorIntent);
 				}
 				break;
 			}
@@ -288,8 +288,8 @@ public class MainFragment extends i implements View.OnClickListener {
 	}	
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 
 		AppLogger.log("MainFragment", "onResume");		
 		// Re-reading here lets the toggle pick up a service that was started or stopped elsewhere.
@@ -297,8 +297,8 @@ public class MainFragment extends i implements View.OnClickListener {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		AppLogger.log("MainFragment", "onPause");		
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.alredex.common.log.AppLogger;
 import com.alredex.common.util.AppPrefs;
 import com.alredex.common.util.ContactFormat;
 
-public class MessageFragment extends i implements View.OnClickListener {
+public class MessageFragment extends Fragment implements View.OnClickListener {
 
 	private Button testButton;
 	private CheckBox readSmsBox;
@@ -38,7 +38,7 @@ public class MessageFragment extends i implements View.OnClickListener {
 	private Button nlsSetButton;
 	
 	/**
-	 * Both statics are reset in a(...) on every view creation and are shared by all instances.
+	 * Both statics are reset in onCreateView on every view creation and are shared by all instances.
 	 * With liveLogEnabled false, the receiver is not registered and the nls_test block is hidden.
 	 */
 	private static String broadcastAction;
@@ -81,13 +81,13 @@ public class MessageFragment extends i implements View.OnClickListener {
 		int msgType = settings.getInt2(AppPrefs.lastMsgTypeKey, 22);
 		
 		String sender = settings.getString(AppPrefs.lastMsgSenderKey, "");
-		String defaultContent = settings.getString(AppPrefs.lastMsgMsgKey, a(R.string.no_sms));
+		String defaultContent = settings.getString(AppPrefs.lastMsgMsgKey, getString(R.string.no_sms));
 		
 		String name;
 		// A null or empty sender gives an empty name. A numeric sender replaces the looked-up
 		// contact name with its spaced digits.
 		if ((sender != null) && (sender.length() > 0)){
-			name = ContactFormat.findContactName(h(), sender);
+			name = ContactFormat.findContactName(getActivity(), sender);
 			
 			// if sender is numeric, 
 			if ((sender != null) && (ContactFormat.isNumeric(sender))){
@@ -98,11 +98,11 @@ public class MessageFragment extends i implements View.OnClickListener {
 			name = "";
 		}
 		
-		Intent startIntent = new Intent(h(), ClipsMsgReaderService.class);
+		Intent startIntent = new Intent(getActivity(), ClipsMsgReaderService.class);
 		startIntent.putExtra("type", msgType);
 		startIntent.putExtra("name", name);
 		startIntent.putExtra("msg", defaultContent);
-		h().startService(startIntent);
+		getActivity().startService(startIntent);
 	}
 	
 	private void bindViews(View v) {
@@ -136,7 +136,7 @@ public class MessageFragment extends i implements View.OnClickListener {
 	} 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		broadcastAction = "com.alredex.clipsmsgreaderplus.NOTI_BROADCAST_ACTION";
@@ -146,7 +146,7 @@ public class MessageFragment extends i implements View.OnClickListener {
 
 		// init here
 		if (settings == null) {
-			settings = new AppPrefs(h());
+			settings = new AppPrefs(getActivity());
 		}
 
 		bindViews(v);
@@ -197,8 +197,8 @@ public class MessageFragment extends i implements View.OnClickListener {
 				if (serviceEnabled) {
 					sendTestNotification();
 				} else {
-					Toast.makeText(h(),
-							a(R.string.error_enable_service),
+					Toast.makeText(getActivity(),
+							getString(R.string.error_enable_service),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -241,7 +241,7 @@ public class MessageFragment extends i implements View.OnClickListener {
 			}
 			
 			case R.id.btn_nls_set: {
-				NotificationRelay.showAccessToggleDialog(h());					
+				NotificationRelay.showAccessToggleDialog(getActivity());					
 				break;
 			}			
 
@@ -253,10 +253,10 @@ public class MessageFragment extends i implements View.OnClickListener {
 
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		
-		// Registration and the unregister in q() depend on the same static flag. It must not
+		// Registration and the unregister in onPause() depend on the same static flag. It must not
 		// change in between, since unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
 		if (liveLogEnabled){
@@ -265,15 +265,15 @@ public class MessageFragment extends i implements View.OnClickListener {
 	    	IntentFilter intentFilter = new IntentFilter();
 	    	intentFilter.addAction(broadcastAction);
 	    	
-	    	h().registerReceiver(logReceiver, intentFilter);
+	    	getActivity().registerReceiver(logReceiver, intentFilter);
 		}		
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		if (liveLogEnabled){
-			h().unregisterReceiver(logReceiver);
+			getActivity().unregisterReceiver(logReceiver);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.alredex.clipsmsgreaderplus.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.alredex.common.util.Urls;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Pager adapter for four tabs; the page count comes from the titles array, so getItem must handle
  * every index below titles.length.
  */
-public class TabPagerAdapter extends p {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles;
     private final int pageCount = 4;

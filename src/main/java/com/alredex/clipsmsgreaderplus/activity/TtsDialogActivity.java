@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.alredex.clipsmsgreaderplus.R;
 
@@ -12,7 +13,7 @@ import com.alredex.clipsmsgreaderplus.R;
  * language, 2 when the engine failed to start. OK opens the system's text-to-speech settings;
  * every way out of the dialog finishes the activity.
  */
-public class TtsDialogActivity extends android.support.v7.a.d {
+public class TtsDialogActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

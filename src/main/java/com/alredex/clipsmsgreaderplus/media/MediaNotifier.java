@@ -15,8 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.z;
-import android.support.v7.a.n;
+import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
@@ -88,7 +87,7 @@ public class MediaNotifier {
      * replaces the previous notification instead of adding one.
      */
     private static void buildMediaNotification(Context context, PendingIntent contentIntent,
-                                               z.p style) {
+                                               NotificationCompat.Style style) {
         int unreadCount = getUnreadCount();
         AppLogger.log(logTag, "notificationUpdate sdk ver." + Build.VERSION.SDK_INT);
 
@@ -105,15 +104,15 @@ public class MediaNotifier {
         PendingIntent toogleIntent =
                 PendingIntent.getService(context, 33, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        z.a toggleAction;
+        NotificationCompat.Action toggleAction;
         // The label names the mode a tap switches to, not the current one: while messages are read
         // it offers news, and the other way round.
         if (ClipsMsgReaderService.ttsReadEnabled) {
-            toggleAction = new z.a.a_2(android.R.drawable.ic_menu_rotate,
-                    toggleTextNews, toogleIntent).a();
+            toggleAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_rotate,
+                    toggleTextNews, toogleIntent).build();
         } else {
-            toggleAction = new z.a.a_2(android.R.drawable.ic_menu_rotate,
-                    toggleTextMsg, toogleIntent).a();
+            toggleAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_rotate,
+                    toggleTextMsg, toogleIntent).build();
         }
 
         Intent goAppIntent = new Intent();
@@ -123,8 +122,8 @@ public class MediaNotifier {
                 PendingIntent.getActivity(context, 99, goAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This action is built but never attached to the notification.
-        new z.a.a_2(android.R.drawable.ic_menu_myplaces,
-                toggleTextMsg, pendingBrowserIntent).a();
+        new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_myplaces,
+                toggleTextMsg, pendingBrowserIntent).build();
 
         int buttonId = android.R.drawable.ic_media_play;
         String titleText = context.getString(R.string.media_btn_play);
@@ -156,15 +155,15 @@ public class MediaNotifier {
         PendingIntent nextPIntent = PendingIntent.getService(context, 13, nextIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        z.a pauseAction;
-        z.a stopAction;
-        z.a nextAction;
+        NotificationCompat.Action pauseAction;
+        NotificationCompat.Action stopAction;
+        NotificationCompat.Action nextAction;
 
         // The rtype extras drive the service: -1 is previous, 0 is play and 1 is next.
         // sendMediaCommand uses the same values.
-        stopAction = new z.a.a_2(prevId, prevText, stopPIntent).a();
-        pauseAction = new z.a.a_2(buttonId, titleText, playPIntent).a();
-        nextAction = new z.a.a_2(nextId, nextText, nextPIntent).a();
+        stopAction = new NotificationCompat.Action.Builder(prevId, prevText, stopPIntent).build();
+        pauseAction = new NotificationCompat.Action.Builder(buttonId, titleText, playPIntent).build();
+        nextAction = new NotificationCompat.Action.Builder(nextId, nextText, nextPIntent).build();
 
         // without the news toggle the middle button is play
         if (!NewsSource.enabled) {
@@ -215,36 +214,36 @@ public class MediaNotifier {
 
         Notification noti;
         if (AppPrefs.getNotiStyle(context) != 1) {
-            noti = new n.a(context)
-                    .c(1)
-                    .a("msg")
-                    .a((CharSequence) notiTitle)
-                    .b(notiSubtitle)
-                    .a(R.drawable.nb_k1_64)
-                    .a(largeIcon)
-                    .a(contentIntent)
-                    .a(viewFlat)
-                    .b(unreadCount)
-                    .a(stopAction)
-                    .a(toggleAction)
-                    .a(nextAction)
-                    .a();
+            noti = new NotificationCompat.Builder(context)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setCategory(Notification.CATEGORY_MESSAGE)
+                    .setContentTitle(notiTitle)
+                    .setContentText(notiSubtitle)
+                    .setSmallIcon(R.drawable.nb_k1_64)
+                    .setLargeIcon(largeIcon)
+                    .setContentIntent(contentIntent)
+                    .setContent(viewFlat)
+                    .setNumber(unreadCount)
+                    .addAction(stopAction)
+                    .addAction(toggleAction)
+                    .addAction(nextAction)
+                    .build();
         } else {
-            noti = new n.a(context)
-                    .c(1)
-                    .a("msg")
-                    .a((CharSequence) notiTitle)
-                    .b(notiSubtitle)
-                    .a(R.drawable.nb_k1_64)
-                    .a(largeIcon)
-                    .a(contentIntent)
-                    .a(viewFlat)
-                    .b(unreadCount)
-                    .a(stopAction)
-                    .a(toggleAction)
-                    .a(nextAction)
-                    .a(style)
-                    .a();
+            noti = new NotificationCompat.Builder(context)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setCategory(Notification.CATEGORY_MESSAGE)
+                    .setContentTitle(notiTitle)
+                    .setContentText(notiSubtitle)
+                    .setSmallIcon(R.drawable.nb_k1_64)
+                    .setLargeIcon(largeIcon)
+                    .setContentIntent(contentIntent)
+                    .setContent(viewFlat)
+                    .setNumber(unreadCount)
+                    .addAction(stopAction)
+                    .addAction(toggleAction)
+                    .addAction(nextAction)
+                    .setStyle(style)
+                    .build();
         }
         // Ongoing plus no-clear keeps the user from swiping away the player controls. Only
         // cancelNotification removes it.
@@ -261,28 +260,28 @@ public class MediaNotifier {
      * player controls until the next media update.
      */
     private static void showBtSettingNotification(Context context, PendingIntent contentIntent,
-                                                  z.p style) {
+                                                  NotificationCompat.Style style) {
         Log.d(logTag, "updateBtSettingNotification: sdk ver." + Build.VERSION.SDK_INT);
         String settingText = context.getString(R.string.noti_bt_setting);
-        z.a settingAction = new z.a.a_2(
+        NotificationCompat.Action settingAction = new NotificationCompat.Action.Builder(
                 android.R.drawable.stat_sys_data_bluetooth, settingText, contentIntent)
-                .a();
+                .build();
 
         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.noti_remote_setting_view);
         view.setOnClickPendingIntent(R.id.bt_setting, contentIntent);
 
-        Notification noti = new n.a(context)
-                .c(1)
-                .a("msg") // = CATEGORY_MESSAGE message
-                .a((CharSequence) notiTitle)
-                .b(notiSubtitle)
-                .a(R.drawable.nb_k1_64)
-                .a(largeIcon)
-                .a(contentIntent)
-                .a(view)
-                .a(settingAction)
-                .a(style)
-                .a();
+        Notification noti = new NotificationCompat.Builder(context)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_MESSAGE)
+                .setContentTitle(notiTitle)
+                .setContentText(notiSubtitle)
+                .setSmallIcon(R.drawable.nb_k1_64)
+                .setLargeIcon(largeIcon)
+                .setContentIntent(contentIntent)
+                .setContent(view)
+                .addAction(settingAction)
+                .setStyle(style)
+                .build();
         noti.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -425,10 +424,10 @@ public class MediaNotifier {
 
         contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        z.b bigStyle = new z.b();
-        bigStyle.a(errorTitle);
-        bigStyle.b(errorSubtitle);
-        bigStyle.a(largeIcon);
+        NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
+        bigStyle.setBigContentTitle(errorTitle);
+        bigStyle.setSummaryText(errorSubtitle);
+        bigStyle.bigPicture(largeIcon);
 
         buildMediaNotification(context, contentIntent, bigStyle);
     }
@@ -513,13 +512,13 @@ public class MediaNotifier {
         if (errorMsg != null) {
             btMsg = errorMsg;
         }
-        z.c mBuilder = new z.c().a(btTitle)
-                .b(btMsg);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(btTitle)
+                .bigText(btMsg);
 
         // Must be set before the build, because buildMediaNotification reads the flag and then
         // clears it.
         btErrorActive = true;
-        buildMediaNotification(context, contentIntent, mBuilder);
+        buildMediaNotification(context, contentIntent, bigTextStyle);
     }
 
     public static void showBtSettingError(Context context, String errorMsg) {
@@ -538,10 +537,10 @@ public class MediaNotifier {
         if (errorMsg != null) {
             btMsg = errorMsg;
         }
-        z.c mBuilder = new z.c().a(btTitle)
-                .b(btMsg);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(btTitle)
+                .bigText(btMsg);
 
-        showBtSettingNotification(context, contentIntent, mBuilder);
+        showBtSettingNotification(context, contentIntent, bigTextStyle);
     }
 
     /**
@@ -564,8 +563,8 @@ public class MediaNotifier {
             return RssFeed.getItems();
         }
 
-        private z.f buildInboxStyle(List<RssItem> rssItems) {
-            z.f inboxStyle = new z.f();
+        private NotificationCompat.InboxStyle buildInboxStyle(List<RssItem> rssItems) {
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             int selectedIndex = RssFeed.getSelectedIndex();
 
             int itemCount = RssFeed.getItemCount();
@@ -575,25 +574,25 @@ public class MediaNotifier {
             if (selectedIndex + 4 > itemCount) {
                 selectedIndex = itemCount - 4;
             }
-            inboxStyle.a(errorTitle);
-            inboxStyle.b("-" + rssItems.get(selectedIndex + 0).getTitle());
-            inboxStyle.b("-" + rssItems.get(selectedIndex + 1).getTitle());
-            inboxStyle.b("-" + rssItems.get(selectedIndex + 2).getTitle());
-            inboxStyle.b("-" + rssItems.get(selectedIndex + 3).getTitle());
+            inboxStyle.setBigContentTitle(errorTitle);
+            inboxStyle.addLine("-" + rssItems.get(selectedIndex + 0).getTitle());
+            inboxStyle.addLine("-" + rssItems.get(selectedIndex + 1).getTitle());
+            inboxStyle.addLine("-" + rssItems.get(selectedIndex + 2).getTitle());
+            inboxStyle.addLine("-" + rssItems.get(selectedIndex + 3).getTitle());
 
             return inboxStyle;
         }
 
-        private z.c buildBigTextStyle(List<RssItem> rssItems) {
+        private NotificationCompat.BigTextStyle buildBigTextStyle(List<RssItem> rssItems) {
             int itemCount = RssFeed.getSelectedIndex();
             String title = rssItems.get(itemCount).getTitle();
             String desc = rssItems.get(itemCount).getDescription();
             // Line breaks are removed so the description flows as one paragraph in the big-text
             // view.
             desc = desc.replace("\r", "").replace("\n", "");
-            z.c bigTextStyle = new z.c();
-            bigTextStyle.a(title);
-            bigTextStyle.b(desc);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(desc);
             return bigTextStyle;
         }
 
@@ -627,7 +626,7 @@ public class MediaNotifier {
                     contentIntent = PendingIntent.getActivity(context, 99, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    z.p bigStyle;
+                    NotificationCompat.Style bigStyle;
                     if (AppPreferences.inboxStyleEnabled) {
                         bigStyle = buildInboxStyle(rssItems);
                     } else {

@@ -12,12 +12,12 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.d;
+import android.support.v4.media.VolumeProviderCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.c;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -26,7 +26,7 @@ import com.alredex.clipsmsgreaderplus.activity.MainActivity;
 
 public class MediaPlayerService extends Service {
     private static MediaSessionCompat mediaSession;
-    private c mediaController;
+    private MediaControllerCompat mediaController;
 
     private final static String tag = MediaPlayerService.class.getSimpleName();
 
@@ -44,15 +44,13 @@ public class MediaPlayerService extends Service {
         return null;
     }
 
-    private z.a createNotificationAction(int icon, String title, String intentAction) {
+    private NotificationCompat.Action createNotificationAction(int icon, String title, String intentAction) {
         Intent actionIntent = new Intent(getApplicationContext(), MediaPlayerService.class);
         actionIntent.setAction(intentAction); // A string containing the action name
         // Every action uses request code 1 with FLAG_UPDATE_CURRENT, so actions differing only in
         // extras would overwrite each other; here they differ by action string.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        z.a action = new z.a.a_2(icon, title, pendingIntent).a();
-
-        return action;
+        return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**
@@ -61,9 +59,9 @@ public class MediaPlayerService extends Service {
      */
     public static void updatePlaybackState(int audioManagerStreamState) {
         if (mediaSession != null) {
-            c controller = mediaSession.c();
-            PlaybackStateCompat state = controller.a();
-            int transportControl = state.a();
+            MediaControllerCompat controller = mediaSession.getController();
+            PlaybackStateCompat state = controller.getPlaybackState();
+            int transportControl = state.getState();
             if (transportControl == PlaybackStateCompat.STATE_PLAYING)
                 playbackState = PlaybackStateCompat.STATE_PAUSED;
             else if (transportControl == PlaybackStateCompat.STATE_PAUSED)
@@ -71,16 +69,16 @@ public class MediaPlayerService extends Service {
 
             // Position is unknown and the speed is 1.0; the timestamp must come from
             // elapsedRealtime, because the session interprets it on that clock.
-            state = new PlaybackStateCompat.a()
-                    .a(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime())
-                    .a();
+            state = new PlaybackStateCompat.Builder()
+                    .setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime())
+                    .build();
 
-            mediaSession.a(state);
+            mediaSession.setPlaybackState(state);
         }
 
     }
 
-    private void showNotification(z.a action) {
+    private void showNotification(NotificationCompat.Action action) {
         MediaNotifier.showNotification(getApplicationContext(), getString(R.string.noti_title_msg));
 
     }
@@ -96,7 +94,7 @@ public class MediaPlayerService extends Service {
         mediaSession = new MediaSessionCompat(getApplicationContext(), "Clips Session)", mediaButtonReceiver, onMediaButtonPendingIntent);
 
         try {
-            mediaController = new c(getApplicationContext(), mediaSession.b());
+            mediaController = new MediaControllerCompat(getApplicationContext(), mediaSession.getSessionToken());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -105,38 +103,38 @@ public class MediaPlayerService extends Service {
         // Opens MainActivity when the user taps the session in a system media control.
         PendingIntent activityPendingIntent = PendingIntent.getActivity(getApplicationContext(), 11, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mediaSession.a(activityPendingIntent);
-        mediaSession.b(onMediaButtonPendingIntent);
+        mediaSession.setSessionActivity(activityPendingIntent);
+        mediaSession.setMediaButtonReceiver(onMediaButtonPendingIntent);
 
-        mediaSession.a(new MediaSessionCompat.a() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onPlay() {
+                super.onPlay();
                 Log.e(tag, "  --> onPlay");
                 MediaNotifier.resumePlayback();
                 showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
             }
 
             @Override
-            public void a(RatingCompat rating) {
-                super.a(rating);
+            public void onSetRating(RatingCompat rating) {
+                super.onSetRating(rating);
                 Log.e(tag, "  --> onSetRating");
             }
 
             @Override
-            public void a(String mediaId, Bundle extras) {
-                super.a(mediaId, extras);
+            public void onPlayFromMediaId(String mediaId, Bundle extras) {
+                super.onPlayFromMediaId(mediaId, extras);
                 Log.e(tag, "  --> onPlayFromMediaId");
 
             }
 
             @Override
-            public void a(String mediaId, Bundle extras, ResultReceiver cb) {
+            public void onCommand(String command, Bundle extras, ResultReceiver cb) {
             }
 
             @Override
-            public boolean a(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 String action = mediaButtonEvent.getAction();
                 KeyEvent eventKey = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
@@ -157,62 +155,62 @@ public class MediaPlayerService extends Service {
                         return false;
                     }
                 }
-                return super.a(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onPause() {
+                super.onPause();
                 Log.e(tag, "  --> onPause");
                 MediaNotifier.pausePlayback();
                 showNotification(createNotificationAction(android.R.drawable.ic_media_play, "Play", "action_play"));
             }
 
             @Override
-            public void b(long pos) {
-                super.b(pos);
+            public void onSeekTo(long pos) {
+                super.onSeekTo(pos);
                 Log.e(tag, "  --> onSeekTo");
             }
 
             @Override
-            public void b(String query, Bundle extras) {
-                super.b(query, extras);
+            public void onPlayFromSearch(String query, Bundle extras) {
+                super.onPlayFromSearch(query, extras);
                 Log.e(tag, "  --> onPlayFromSearch");
             }
 
             @Override
-            public void c(String extrasUri, Bundle bundle) {
+            public void onCustomAction(String action, Bundle extras) {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 Log.e(tag, "  --> onSkipToNext");
                 showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 Log.e(tag, "  --> onSkipToPrevious");
                 showNotification(createNotificationAction(android.R.drawable.ic_media_pause, "Pause", "action_pause"));
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onFastForward() {
+                super.onFastForward();
                 Log.e(tag, "  --> onFastForward");
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onRewind() {
+                super.onRewind();
                 Log.e(tag, "  --> onRewind");
             }
 
             @Override
-            public void g() {
-                super.g();
+            public void onStop() {
+                super.onStop();
                 Log.e(tag, "  --> onStop");
                 NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 1 is expected to match the notification posted by MediaNotifier.
@@ -223,22 +221,22 @@ public class MediaPlayerService extends Service {
         });
 
         // Without these flags the session gets no media buttons or transport controls.
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Only the listed actions are advertised; others, such as stop and seek, are never offered
         // to controllers.
-        PlaybackStateCompat ps = new PlaybackStateCompat.a()
-                .a(PlaybackStateCompat.ACTION_PLAY
+        PlaybackStateCompat ps = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY
                         | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_PLAY_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         | PlaybackStateCompat.ACTION_REWIND
                         | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
-                .a(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f, SystemClock.elapsedRealtime())
-                .a();
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f, SystemClock.elapsedRealtime())
+                .build();
 
-        mediaSession.a(ps);
+        mediaSession.setPlaybackState(ps);
 
         final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         final int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -246,35 +244,35 @@ public class MediaPlayerService extends Service {
 
         // Relative control steps by direction, and its maximum and start values come from the
         // music stream at setup time.
-        d mVolumeProvider = new d(d.VOLUME_CONTROL_RELATIVE, maxVolume, streamVolume) {
+        VolumeProviderCompat mVolumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, maxVolume, streamVolume) {
             @Override
-            public void b(int direction) {
-                super.b(direction);
-                a(direction);
+            public void onAdjustVolume(int direction) {
+                super.onAdjustVolume(direction);
+                setCurrentVolume(direction);
             }
 
             @Override
-            public void c(int volumenum) {
-                super.c(volumenum);
-                int currentVolume = a();
-                c();
-                a(currentVolume);
+            public void onSetVolumeTo(int volumenum) {
+                super.onSetVolumeTo(volumenum);
+                int currentVolume = getCurrentVolume();
+                getMaxVolume();
+                setCurrentVolume(currentVolume);
             }
         };
 
         // Always true right after construction; the callback registered here does nothing.
         if (mVolumeProvider != null) {
-            mVolumeProvider.a(new d.a() {
+            mVolumeProvider.setCallback(new VolumeProviderCompat.Callback() {
                 @Override
-                public void a(d volumeProvider) {
+                public void onVolumeChanged(VolumeProviderCompat volumeProvider) {
                 }
             });
         }
 
         // Sets local playback on the music stream, so the custom volume provider above is never
         // attached to the session.
-        mediaSession.b(AudioManager.STREAM_MUSIC);
-        mediaSession.a(true);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+        mediaSession.setActive(true);
     }
 
     @Override
@@ -285,7 +283,7 @@ public class MediaPlayerService extends Service {
         }
         // A media key sent to the session's media-button PendingIntent goes on to its callback.
         if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            mediaController.a((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            mediaController.dispatchMediaButtonEvent((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -294,7 +292,7 @@ public class MediaPlayerService extends Service {
     @Override
     public void onDestroy() {
         // Releases the session and clears the static, so the next start builds a new one.
-        mediaSession.a();
+        mediaSession.release();
         mediaSession = null;
 
         super.onDestroy();

@@ -1,6 +1,7 @@
-// Stand-in for the support library's NotificationCompat (obfuscated as z): the builder (d), the
-// action (a) and the styles (p, b, c, f) that MediaNotifier and MainActivity use, handed on to
-// android.app.Notification.Builder, Notification.Action and the framework Notification styles.
+// Stand-in for the later support library's NotificationCompat, which takes the place of support-v4
+// r7's own (it has no actions or styles): the Builder, the Action and the styles that
+// MediaNotifier and MainActivity use, handed on to android.app.Notification.Builder,
+// Notification.Action and the framework Notification styles.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -9,146 +10,124 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-public class z {
+public class NotificationCompat {
 
-	/** The notification builder. */
-	public static class d {
+	public static class Builder {
 		private final Notification.Builder builder;
 
-		public d(Context context) {
+		public Builder(Context context) {
 			builder = new Notification.Builder(context);
 		}
 
-		/** Content title. */
-		public d a(CharSequence title) {
+		public Builder setContentTitle(CharSequence title) {
 			builder.setContentTitle(title);
 			return this;
 		}
 
-		/** Content text. */
-		public d b(CharSequence text) {
+		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
 		}
 
-		/** Ticker text. */
-		public d c(CharSequence ticker) {
+		public Builder setTicker(CharSequence ticker) {
 			builder.setTicker(ticker);
 			return this;
 		}
 
-		/** Small icon. */
-		public d a(int icon) {
+		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
 			return this;
 		}
 
-		/** Auto-cancel. */
-		public d a(boolean autoCancel) {
+		public Builder setAutoCancel(boolean autoCancel) {
 			builder.setAutoCancel(autoCancel);
 			return this;
 		}
 
-		/** Visibility. */
-		public d c(int visibility) {
+		public Builder setVisibility(int visibility) {
 			builder.setVisibility(visibility);
 			return this;
 		}
 
-		/** Category. */
-		public d a(String category) {
+		public Builder setCategory(String category) {
 			builder.setCategory(category);
 			return this;
 		}
 
-		/** Large icon. */
-		public d a(Bitmap icon) {
+		public Builder setLargeIcon(Bitmap icon) {
 			builder.setLargeIcon(icon);
 			return this;
 		}
 
-		/** Content intent. */
-		public d a(PendingIntent intent) {
+		public Builder setContentIntent(PendingIntent intent) {
 			builder.setContentIntent(intent);
 			return this;
 		}
 
-		/** Content view. */
-		public d a(RemoteViews views) {
+		public Builder setContent(RemoteViews views) {
 			builder.setContent(views);
 			return this;
 		}
 
-		/** Number. */
-		public d b(int number) {
+		public Builder setNumber(int number) {
 			builder.setNumber(number);
 			return this;
 		}
 
-		/** Adds an action. */
-		public d a(a action) {
+		public Builder addAction(Action action) {
 			builder.addAction(action.action);
 			return this;
 		}
 
-		/** Sets the style. */
-		public d a(p style) {
+		public Builder setStyle(Style style) {
 			builder.setStyle(style.style());
 			return this;
 		}
 
-		/** Builds the notification. */
-		public Notification a() {
+		public Notification build() {
 			return builder.build();
 		}
 	}
 
-	/** A notification action. */
-	public static class a {
+	public static class Action {
 		private final Notification.Action action;
 
-		private a(Notification.Action action) {
+		private Action(Notification.Action action) {
 			this.action = action;
 		}
 
-		/** The action builder. */
-		public static class a_2 {
+		public static class Builder {
 			private final Notification.Action.Builder builder;
 
-			public a_2(int icon, CharSequence title, PendingIntent intent) {
+			public Builder(int icon, CharSequence title, PendingIntent intent) {
 				builder = new Notification.Action.Builder(icon, title, intent);
 			}
 
-			/** Builds the action. */
-			public a a() {
-				return new a(builder.build());
+			public Action build() {
+				return new Action(builder.build());
 			}
 		}
 	}
 
 	/** Base of the styles: each one wraps a framework Notification.Style. */
-	public static abstract class p {
+	public static abstract class Style {
 		abstract Notification.Style style();
 	}
 
-	/** Big-picture style. */
-	public static class b extends p {
+	public static class BigPictureStyle extends Style {
 		private final Notification.BigPictureStyle style = new Notification.BigPictureStyle();
 
-		/** Big content title. */
-		public b a(CharSequence title) {
+		public BigPictureStyle setBigContentTitle(CharSequence title) {
 			style.setBigContentTitle(title);
 			return this;
 		}
 
-		/** Summary text. */
-		public b b(CharSequence summary) {
+		public BigPictureStyle setSummaryText(CharSequence summary) {
 			style.setSummaryText(summary);
 			return this;
 		}
 
-		/** Picture. */
-		public b a(Bitmap picture) {
+		public BigPictureStyle bigPicture(Bitmap picture) {
 			style.bigPicture(picture);
 			return this;
 		}
@@ -159,18 +138,15 @@ public class z {
 		}
 	}
 
-	/** Big-text style. */
-	public static class c extends p {
+	public static class BigTextStyle extends Style {
 		private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-		/** Big content title. */
-		public c a(CharSequence title) {
+		public BigTextStyle setBigContentTitle(CharSequence title) {
 			style.setBigContentTitle(title);
 			return this;
 		}
 
-		/** Big text. */
-		public c b(CharSequence text) {
+		public BigTextStyle bigText(CharSequence text) {
 			style.bigText(text);
 			return this;
 		}
@@ -181,18 +157,15 @@ public class z {
 		}
 	}
 
-	/** Inbox style. */
-	public static class f extends p {
+	public static class InboxStyle extends Style {
 		private final Notification.InboxStyle style = new Notification.InboxStyle();
 
-		/** Big content title. */
-		public f a(CharSequence title) {
+		public InboxStyle setBigContentTitle(CharSequence title) {
 			style.setBigContentTitle(title);
 			return this;
 		}
 
-		/** Adds a line. */
-		public f b(CharSequence line) {
+		public InboxStyle addLine(CharSequence line) {
 			style.addLine(line);
 			return this;
 		}
