@@ -160,7 +160,7 @@ public class RelayAndNewsTest extends AppTestBase {
 		});
 		server.start();
 		try {
-			new MediaNotifier.MessageLoadTask(app).execute(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/rss", null, null});
+			new MediaNotifier.NewsLoadTask(app).execute(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/rss", null, null});
 			NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification news = null;
 			for (int i = 0; i < 100 && news == null; i++) {

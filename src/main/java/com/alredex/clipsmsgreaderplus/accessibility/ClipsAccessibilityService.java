@@ -54,7 +54,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 		TtsMsgEntity msg = new TtsMsgEntity();
 		// Type 30 marks this parser's output; the Band, LINE, WeChat and Telegram parsers use 33,
 		// 31, 32 and 34.
-		msg.messageType = 30;
+		msg.messageType = TtsMsgEntity.SNS_KAKAOTALK;
 		msg.senderName = sender;
 		msg.body = body;
 		return msg;
@@ -113,7 +113,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			msgBody = rawText.substring(delimIdx + 1, rawText.length());
 		}
 		
-		msg.messageType = 33;
+		msg.messageType = TtsMsgEntity.SNS_BAND;
 		msg.senderName = sender;
 		msg.body = msgBody;
 		return msg;
@@ -132,7 +132,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 			msgBody = rawText.substring(delimIdx + 1, rawText.length());
 		}
 		
-		msg.messageType = 31;
+		msg.messageType = TtsMsgEntity.SNS_LINE;
 		msg.senderName = sender;
 		msg.body = msgBody;
 		return msg;
@@ -167,7 +167,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 		String msgBody = rawText;
 		int delimIdx = rawText.indexOf(":");
 		
-		msg.messageType = 32;
+		msg.messageType = TtsMsgEntity.SNS_WECHAT;
 		msg.senderName = sender;
 		msg.body = msgBody;
 		return msg;

@@ -19,6 +19,7 @@ import com.alredex.clipsmsgreaderplus.BtDeviceFilter;
 import com.alredex.clipsmsgreaderplus.R;
 import com.alredex.clipsmsgreaderplus.bluetooth.BluetoothController;
 import com.alredex.clipsmsgreaderplus.bluetooth.BluetoothDialogs;
+import com.alredex.clipsmsgreaderplus.model.TtsMsgEntity;
 import com.alredex.clipsmsgreaderplus.nls.NotificationRelay;
 import com.alredex.clipsmsgreaderplus.svcrcv.ClipsMsgReaderService;
 import com.alredex.clipsmsgreaderplus.util.AdsHelper;
@@ -73,12 +74,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Defaults when nothing was saved are type 22, an empty sender and the no_sms text.
+	 * Defaults when nothing was saved are type SMS_RECEIVED, an empty sender and the no_sms text.
 	 */
 	private void sendTestNotification(){
 
 		// replay the last received message through ClipsMsgReaderService
-		int msgType = settings.getInt2(AppPrefs.lastMsgTypeKey, 22);
+		int msgType = settings.getInt2(AppPrefs.lastMsgTypeKey, TtsMsgEntity.SMS_RECEIVED);
 		
 		String sender = settings.getString(AppPrefs.lastMsgSenderKey, "");
 		String defaultContent = settings.getString(AppPrefs.lastMsgMsgKey, getString(R.string.no_sms));

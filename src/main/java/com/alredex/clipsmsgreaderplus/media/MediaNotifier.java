@@ -76,9 +76,9 @@ public class MediaNotifier {
         }
 
         url = NewsSource.setNewsSource(AppPrefs.getSavedNewsIndex(context));
-        MessageLoadTask messagePrintTask = new MessageLoadTask(context);
+        NewsLoadTask newsLoadTask = new NewsLoadTask(context);
         // Only the first element reaches parseInBackground; the two nulls are ignored.
-        messagePrintTask.execute(new String[]{url, null, null});
+        newsLoadTask.execute(new String[]{url, null, null});
     }
 
     /**
@@ -101,7 +101,7 @@ public class MediaNotifier {
         // Request code 33 keeps this PendingIntent apart from the play, prev and next ones (12,
         // 11, 13). With FLAG_UPDATE_CURRENT, a shared code would let one intent's extras overwrite
         // another's.
-        PendingIntent toogleIntent =
+        PendingIntent toggleIntent =
                 PendingIntent.getService(context, 33, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action toggleAction;
@@ -109,10 +109,10 @@ public class MediaNotifier {
         // it offers news, and the other way round.
         if (ClipsMsgReaderService.ttsReadEnabled) {
             toggleAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_rotate,
-                    toggleTextNews, toogleIntent).build();
+                    toggleTextNews, toggleIntent).build();
         } else {
             toggleAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_rotate,
-                    toggleTextMsg, toogleIntent).build();
+                    toggleTextMsg, toggleIntent).build();
         }
 
         Intent goAppIntent = new Intent();
@@ -125,50 +125,50 @@ public class MediaNotifier {
         new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_myplaces,
                 toggleTextMsg, pendingBrowserIntent).build();
 
-        int buttonId = android.R.drawable.ic_media_play;
-        String titleText = context.getString(R.string.media_btn_play);
+        int playId = android.R.drawable.ic_media_play;
+        String playText = context.getString(R.string.media_btn_play);
         int prevId = android.R.drawable.ic_media_previous;
         String prevText = context.getString(R.string.media_btn_prev);
         int nextId = android.R.drawable.ic_media_next;
         String nextText = context.getString(R.string.media_btn_next);
 
         Intent playIntent = new Intent(context, ClipsMsgReaderService.class);
-        Intent stopIntent = new Intent(context, ClipsMsgReaderService.class);
+        Intent prevIntent = new Intent(context, ClipsMsgReaderService.class);
         Intent nextIntent = new Intent(context, ClipsMsgReaderService.class);
 
         playIntent.putExtra("type", 100);
         playIntent.setAction("ACTION_MEDIA_BTN_PLAY");
         playIntent.putExtra("rtype", 0);
 
-        stopIntent.putExtra("type", 100);
-        stopIntent.setAction("ACTION_MEDIA_BTN_PREV");
-        stopIntent.putExtra("rtype", -1);
+        prevIntent.putExtra("type", 100);
+        prevIntent.setAction("ACTION_MEDIA_BTN_PREV");
+        prevIntent.putExtra("rtype", -1);
 
         nextIntent.putExtra("type", 100);
         nextIntent.setAction("ACTION_MEDIA_BTN_NEXT");
         nextIntent.putExtra("rtype", 1);
 
-        PendingIntent stopPIntent = PendingIntent.getService(context, 11, stopIntent,
+        PendingIntent prevPIntent = PendingIntent.getService(context, 11, prevIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent playPIntent = PendingIntent.getService(context, 12, playIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent nextPIntent = PendingIntent.getService(context, 13, nextIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Action pauseAction;
-        NotificationCompat.Action stopAction;
+        NotificationCompat.Action playAction;
+        NotificationCompat.Action prevAction;
         NotificationCompat.Action nextAction;
 
         // The rtype extras drive the service: -1 is previous, 0 is play and 1 is next.
         // sendMediaCommand uses the same values.
-        stopAction = new NotificationCompat.Action.Builder(prevId, prevText, stopPIntent).build();
-        pauseAction = new NotificationCompat.Action.Builder(buttonId, titleText, playPIntent).build();
+        prevAction = new NotificationCompat.Action.Builder(prevId, prevText, prevPIntent).build();
+        playAction = new NotificationCompat.Action.Builder(playId, playText, playPIntent).build();
         nextAction = new NotificationCompat.Action.Builder(nextId, nextText, nextPIntent).build();
 
         // without the news toggle the middle button is play
         if (!NewsSource.enabled) {
-            toggleAction = pauseAction;
-            toogleIntent = playPIntent;
+            toggleAction = playAction;
+            toggleIntent = playPIntent;
         }
 
         RemoteViews viewFlat;
@@ -176,13 +176,13 @@ public class MediaNotifier {
         // is wired only in the plain layout.
         if (!NewsSource.enabled) {
             viewFlat = new RemoteViews(context.getPackageName(), R.layout.noti_remote_view);
-            viewFlat.setOnClickPendingIntent(R.id.media_prev, stopPIntent);
+            viewFlat.setOnClickPendingIntent(R.id.media_prev, prevPIntent);
             viewFlat.setOnClickPendingIntent(R.id.media_play, playPIntent);
             viewFlat.setOnClickPendingIntent(R.id.media_next, nextPIntent);
         } else {
             viewFlat = new RemoteViews(context.getPackageName(), R.layout.noti_remote_toggle_view);
-            viewFlat.setOnClickPendingIntent(R.id.media_toggle, toogleIntent);
-            viewFlat.setOnClickPendingIntent(R.id.media_prev, stopPIntent);
+            viewFlat.setOnClickPendingIntent(R.id.media_toggle, toggleIntent);
+            viewFlat.setOnClickPendingIntent(R.id.media_prev, prevPIntent);
             viewFlat.setOnClickPendingIntent(R.id.media_next, nextPIntent);
         }
 
@@ -224,7 +224,7 @@ public class MediaNotifier {
                     .setContentIntent(contentIntent)
                     .setContent(viewFlat)
                     .setNumber(unreadCount)
-                    .addAction(stopAction)
+                    .addAction(prevAction)
                     .addAction(toggleAction)
                     .addAction(nextAction)
                     .build();
@@ -239,7 +239,7 @@ public class MediaNotifier {
                     .setContentIntent(contentIntent)
                     .setContent(viewFlat)
                     .setNumber(unreadCount)
-                    .addAction(stopAction)
+                    .addAction(prevAction)
                     .addAction(toggleAction)
                     .addAction(nextAction)
                     .setStyle(style)
@@ -548,16 +548,16 @@ public class MediaNotifier {
      * thread. If the fetch fails, it switches back to message mode and shows the error
      * notification.
      */
-    public static class MessageLoadTask extends AsyncTask {
+    public static class NewsLoadTask extends AsyncTask {
         PendingIntent contentIntent;
         Context context;
 
-        public MessageLoadTask(Context context) {
+        public NewsLoadTask(Context context) {
 
             this.context = context;
         }
 
-        private List<RssItem> parseMessages(String urlString) {
+        private List<RssItem> fetchNews(String urlString) {
             RssFeed feed = new RssFeed(urlString);
             feed.fetch();
             return RssFeed.getItems();
@@ -601,7 +601,7 @@ public class MediaNotifier {
             List<RssItem> items;
             String urlString = pUrl[0];
             try {
-                items = parseMessages(urlString);
+                items = fetchNews(urlString);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A null result tells showResult to fall back to message mode.
@@ -696,7 +696,7 @@ public class MediaNotifier {
 
     public static void sendIntroMessage(Context context) {
         Intent msgIntent = new Intent(context, ClipsMsgReaderService.class);
-        msgIntent.putExtra("type", 88);
+        msgIntent.putExtra("type", TtsMsgEntity.TEXT);
         msgIntent.putExtra("name", "");
         msgIntent.putExtra("msg",
                 context.getString(R.string.intro_msg));

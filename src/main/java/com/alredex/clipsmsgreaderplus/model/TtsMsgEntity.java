@@ -9,16 +9,16 @@ import com.alredex.clipsmsgreaderplus.R;
 
 public class TtsMsgEntity {
 
-	public static final int TTS_STATUS_UNDEFINED = 0;
+	public static final int NO_DELAY = 0;
 	
 	public int messageType;
 	public String senderName;
 	public String body;
-	public int contactId;
-	public int ttsState;
+	public int navCommand;
+	public int delaySeconds;
 
 	public TtsMsgEntity(){
-		ttsState = TTS_STATUS_UNDEFINED;
+		delaySeconds = NO_DELAY;
 	}
 
 	/**
@@ -64,14 +64,14 @@ public class TtsMsgEntity {
             case PUSH:
                 message = senderName + " " + body;
                 break;
-			case SMS_EVENT:
+			case CALLER_ID:
 				message = senderName + " " + body;
 				break;
 			case MMS_RECEIVED:
 				message = senderName + " " + context.getString(R.string.sms_received) + " " + body;
 				break;
-            case SNS_FACEBOOK:
-            case SNS_TWITTER:
+            case SNS_LINE:
+            case SNS_WECHAT:
 				message = senderName + " " + context.getString(R.string.sns_received) + " " + body;
 				break;
 			case SNS_KAKAOTALK:
@@ -114,9 +114,9 @@ public class TtsMsgEntity {
 	public static final int CLOCK = 41;
 	public static final int TEXT = 88;
 	public static final int PUSH = 10; // push message
-	public static final int SMS_EVENT = 21;
-	public static final int SNS_FACEBOOK = 31;
-	public static final int SNS_TWITTER = 32;
+	public static final int CALLER_ID = 21;
+	public static final int SNS_LINE = 31;
+	public static final int SNS_WECHAT = 32;
 	public static final int SNS_BAND = 33;
 	public static final int SNS_KAKAOTALK = 30;
 

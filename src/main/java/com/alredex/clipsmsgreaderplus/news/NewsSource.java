@@ -86,7 +86,7 @@ public class NewsSource {
 									saveNewsIndex(context,
 											selectedIndex);
 
-									new MediaNotifier.MessageLoadTask(context)
+									new MediaNotifier.NewsLoadTask(context)
 											.execute(new String[]{currentUrl, null,
 													null});
 								}

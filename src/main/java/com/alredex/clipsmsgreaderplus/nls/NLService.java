@@ -76,16 +76,16 @@ public class NLService extends NotificationListenerService {
                 msg.messageType  = 25;
                 break;
             case "jp.naver.line.android":// LINE
-                msg.messageType  = 31;
+                msg.messageType  = TtsMsgEntity.SNS_LINE;
                 break;
             case "com.kakao.talk":// KakaoTalk
-                msg.messageType  = 30;
+                msg.messageType  = TtsMsgEntity.SNS_KAKAOTALK;
                 break;
             case "com.tencent.mm":// WeChat
-                msg.messageType  = 32;
+                msg.messageType  = TtsMsgEntity.SNS_WECHAT;
                 break;
             case "com.nhn.android.band":// BAND
-                msg.messageType  = 33;
+                msg.messageType  = TtsMsgEntity.SNS_BAND;
                 break;
             case "org.telegram.messenger":// Telegram
                 msg.messageType  = 34;

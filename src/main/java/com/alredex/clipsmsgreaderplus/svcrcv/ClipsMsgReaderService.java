@@ -42,22 +42,22 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	// Preferences: on/off switches per message source
 	private AppPrefs prefs;
 	private boolean speakSmsEnabled;
-	private boolean speakMmsEnabled;
+	private boolean clockAlertEnabled;
 	private boolean speakEmailEnabled;
-	private boolean speakCallEnabled;
-	private boolean speakRingEnabled;
-	private boolean speakNameEnabled;
-	private boolean speakNewsEnabled;
-	private boolean speakAlarmEnabled;
+	private boolean bandEnabled;
+	private boolean lineEnabled;
+	private boolean kakaoTalkEnabled;
+	private boolean gmailEnabled;
+	private boolean telegramEnabled;
 	private boolean bluetoothCheck;
-	private boolean speakMissedEnabled;
-	private boolean speakVoicemailEnabled;
-	private boolean skipWhileCall;
-	private boolean skipWhileMusic; 	
+	private boolean weChatEnabled;
+	private boolean calendarEnabled;
+	private boolean speakDuringCall;
+	private boolean speakDuringMusic; 	
 	private boolean speakWhenSilent; 	
 	
 	// Caller ID preference
-	public static boolean ttsLocaleFlag;
+	public static boolean callerIdEnabled;
 
 	// Number of messages skipped while a call was active
 	public static int skippedCallCount;
@@ -76,12 +76,12 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	private AudioManager audioManager = null;
 
 	// Shows the TTS dialog of type 1
-	private void speakFromService(Service service) {
+	private void showLanguageMissingDialog(Service service) {
 		startTtsDialog(service.getBaseContext(), 1);
 	}
 
 	// Shows the TTS dialog of type 2
-	private void speakFromServiceAlt(Service service) {
+	private void showTtsInitFailedDialog(Service service) {
 		startTtsDialog(service.getBaseContext(), 2);
 	}
 
@@ -89,12 +89,11 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	private boolean audioFocusEnabled = true;
 	private boolean audioFocusHeld = false;
 	
-	private final boolean unusedFlag = false;
 
 	
 	private int speechRateIndex = 1;
 	public TextToSpeech tts = null;
-	public static int notificationCount = 0;
+	public static int savedMsgIndex = 0;
 	public static int queueIndex = 0;
 
 	// Message queue shared with the rest of the app
@@ -116,7 +115,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	};
 
 	private Handler ttsHandler = new Handler() {
-		int speakResult = 0;
+		int delayUnits = 0;
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
@@ -130,23 +129,23 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			final Object text = message.obj;
 			switch (message.what) {
 			case 0: // Launch speech
-				speakResult = 0;
+				delayUnits = 0;
 
-				// Every path in case 0 ends by queueing step 1 after 500 ms times speakResult, so
+				// Every path in case 0 ends by queueing step 1 after 500 ms times delayUnits, so
 				// an off-hook caller ID waits 0.5 s, an idle one 2.5 s, other messages 1 s, and
 				// 1.5 s when music was paused.
 				switch (currentMessage.messageType) {
-				case 21: // caller ID
+				case TtsMsgEntity.CALLER_ID:
 					if (PhoneCallReceiver.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-						speakResult = 1;
+						delayUnits = 1;
 					} else {
-						speakResult = 5;
+						delayUnits = 5;
 					}
 					break;
 				default: // Longer pause if music had to be paused
-					speakResult = 2;
+					delayUnits = 2;
 					if (pauseMusicForSpeech()) {
-						speakResult = 3;
+						delayUnits = 3;
 					}
 					break;
 				}
@@ -171,7 +170,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 					alertPlayer.start();
 				} else {
 					ttsHandler.sendMessageDelayed(obtainMessage(1, text),
-							500 * speakResult);
+							500 * delayUnits);
 				}
 				break;
 
@@ -285,7 +284,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		// The stored index is set to 0 first, so the read below picks up the reset value.
 		AppPrefs.putMsgInt(context, "PREF_SAVED_MSG_INDEX", 0);
 		if (appContext != null) {
-			notificationCount = AppPrefs.getSavedMsgIndex(appContext);
+			savedMsgIndex = AppPrefs.getSavedMsgIndex(appContext);
 			queueIndex = 0;
 			messageQueue = null;
 			// The queue was set to null just above, so a new 30-slot buffer is always made and
@@ -296,28 +295,27 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			if (messageQueue.size() == 0) {
 				MediaNotifier.loadMessages(appContext, messageQueue);
 				if (messageQueue.size() == 0) { // could not load messages
-					notificationCount = messageQueue.getHead();
+					savedMsgIndex = messageQueue.getHead();
 				}
 			}
 			// The head is moved to the saved index so new pushes carry on from where the stored
 			// sequence left off.
-			messageQueue.setHead(notificationCount);
+			messageQueue.setHead(savedMsgIndex);
 			MediaNotifier.showNotification(context, "Reset: Noti Num");
 		}
 
 	}
 
-	private static void startTtsDialog(Context context, int parm) {
+	private static void startTtsDialog(Context context, int dialogType) {
 		Intent intent;
 		intent = new Intent(context, TtsDialogActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("TYPE", parm);
+		intent.putExtra("TYPE", dialogType);
 		context.startActivity(intent);
 	}
 
 	private void loadTtsReadEnabled(AppPrefs prefs) { 
-		Boolean ttsReadEnabledFlag = prefs.getBoolean(AppPrefs.actionModeKey, true);
-		ttsReadEnabled = ttsReadEnabledFlag; 
+		ttsReadEnabled = prefs.getBoolean(AppPrefs.actionModeKey, true);
 	}
 
 	/**
@@ -340,21 +338,21 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		messageQueue.push(messageEntity);
 		// The head after the push becomes the index the message is saved under, so saved entries
 		// line up with buffer slots.
-		notificationCount = messageQueue.getHead();
-		MediaNotifier.saveMessage(appContext,  notificationCount, messageEntity);
+		savedMsgIndex = messageQueue.getHead();
+		MediaNotifier.saveMessage(appContext,  savedMsgIndex, messageEntity);
 	}
 
 	// TTS
-	private void setTtsLocale(Locale paraLocale) {
+	private void setTtsLocale(Locale locale) {
 		if (tts != null) {
-			int state = tts.isLanguageAvailable(paraLocale);
+			int state = tts.isLanguageAvailable(locale);
 			// When the engine lacks the language, the type 1 dialog is shown and the engine keeps
 			// its current language.
 			if (state == TextToSpeech.LANG_MISSING_DATA
 					|| state == TextToSpeech.LANG_NOT_SUPPORTED) {
-				speakFromService(this);
+				showLanguageMissingDialog(this);
 			} else {
-				tts.setLanguage(paraLocale);
+				tts.setLanguage(locale);
 			}
 		}
 	}
@@ -465,17 +463,17 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		// a. Navigation requests through the queue or the news list.
 		if (currentMessage.messageType == 100) {
 			// rtype 110 toggles the action mode
-			if (currentMessage.contactId == 110) { 
+			if (currentMessage.navCommand == 110) { 
 				toggleActionMode(appContext);
 				return;
 			}
 			// rtype -1, 0 and 1 move the index forward, keep it or move it back
 			if (ttsReadEnabled) {
-				moveToPreviousMessage();
+				stepThroughMessages();
 			} else {
-				moveToNextNews();
+				stepThroughNews();
 			}
-		} else if (currentMessage.messageType != 88) {
+		} else if (currentMessage.messageType != TtsMsgEntity.TEXT) {
 			enqueueMessage(currentMessage);
 		}
 
@@ -485,11 +483,11 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		if (bluetoothCheck) {
 			// If the helper is missing, the service reports A2DP as disconnected and speaks
 			// nothing.
-			if (bluetoothHelper == null) {
+			if (bluetoothController == null) {
 				MediaNotifier.notifyA2dpDisconnected(appContext);
 				return;
 			}
-			int action = bluetoothHelper.checkBluetoothStatus();
+			int action = bluetoothController.checkBluetoothStatus();
 			if (action != 0) {
 				Log.w(logTag, "SKIP --> verifyBluetooth: " + action);
 				return;
@@ -507,9 +505,9 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		}
 		
 		// Music playing: skip unless allowed in preferences
-		if (audioManager.isMusicActive() && !skipWhileMusic) {  
+		if (audioManager.isMusicActive() && !speakDuringMusic) {  
 			MediaNotifier.notifyMusicActive(appContext);
-			Log.e(logTag, "SKIP --> isMusicActive: " + audioManager.isMusicActive() + skipWhileMusic); 
+			Log.e(logTag, "SKIP --> isMusicActive: " + audioManager.isMusicActive() + speakDuringMusic); 
 			return;
 		} 
 
@@ -527,19 +525,19 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		
 		// Phone call: active or ringing
 		if ((PhoneCallReceiver.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK && 
-				currentMessage.messageType != 21) && !skipWhileCall) { 
+				currentMessage.messageType != TtsMsgEntity.CALLER_ID) && !speakDuringCall) { 
 			skippedCallCount++;
 			Log.w(logTag, "SKIP --> CALL_STATE_OFFHOOK: While calling..");
 			return;			
 			} 
 		// The ringing case and the disabled caller ID case below only log, and speech goes ahead.
 		if ((PhoneCallReceiver.getCallState() == TelephonyManager.CALL_STATE_RINGING &&
-				currentMessage.messageType != 21) && !skipWhileCall) { 
+				currentMessage.messageType != TtsMsgEntity.CALLER_ID) && !speakDuringCall) { 
 			Log.w(logTag, "CHECK skip or not --> CALL_STATE_RINGING: While ringtone..");
 		} 
 
 		// CALLER ID disabled in preferences
-		if (!ttsLocaleFlag && currentMessage.messageType == 21) {   
+		if (!callerIdEnabled && currentMessage.messageType == TtsMsgEntity.CALLER_ID) {   
 			Log.w(logTag, "CHECK --> Calle ID");
 		} 
 
@@ -552,9 +550,9 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			if (ttsText.length() == 0) {
 				Log.e(logTag, "invalid tts message");
 			} else if (currentMessage.messageType == 1) {
-				alertHandler.sendMessageDelayed(alertHandler.obtainMessage(0, ttsText), currentMessage.ttsState * 1000);
+				alertHandler.sendMessageDelayed(alertHandler.obtainMessage(0, ttsText), currentMessage.delaySeconds * 1000);
 			} else {
-				ttsHandler.sendMessageDelayed(ttsHandler.obtainMessage(0, ttsText), currentMessage.ttsState * 1000);
+				ttsHandler.sendMessageDelayed(ttsHandler.obtainMessage(0, ttsText), currentMessage.delaySeconds * 1000);
 			}
 		}
 	}
@@ -563,7 +561,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	 * queueIndex counts from 0 up to one less than the number of stored messages. Moving past
 	 * either end clamps the index and sets a first or last notice.
 	 */
-	private void moveToPreviousMessage() {
+	private void stepThroughMessages() {
 		if (messageQueue == null) {
 			prefixText = getString(R.string.reply_no_msg);
 			return;
@@ -574,11 +572,11 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 			return;
 		}
 		
-		if (currentMessage.contactId == -1) {
+		if (currentMessage.navCommand == -1) {
 			queueIndex++;
-		} else if (currentMessage.contactId == 0) {
+		} else if (currentMessage.navCommand == 0) {
 			queueIndex += 0;
-		} else if (currentMessage.contactId == 1) {
+		} else if (currentMessage.navCommand == 1) {
 			queueIndex--;
 		}
 		// Once the index goes past 30 it is set to 29 here; if the queue is smaller, the next get
@@ -605,17 +603,17 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		}
 	}
 
-	private void moveToNextNews() { 
+	private void stepThroughNews() { 
 		List<RssFeed.RssItem> feeds = RssFeed.getItems();
 		if (feeds == null || feeds.size() == 0) {
 			prefixText = getString(R.string.reply_no_news);
 		} else {
 			int index = RssFeed.getSelectedIndex();
-			if (currentMessage.contactId == -1) { 
+			if (currentMessage.navCommand == -1) { 
 				index++;
-			} else if (currentMessage.contactId == 0) { 
+			} else if (currentMessage.navCommand == 0) { 
 				index += 0;
-			} else if (currentMessage.contactId == 1) { 
+			} else if (currentMessage.navCommand == 1) { 
 				index--;
 			}
 
@@ -646,63 +644,61 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 
 	// Returns 0 if the message type may be spoken, 5 otherwise
 	private int checkFunctionEnabled() {
-		// The preference behind each type comes from loadPreferences. The field names do not match
-		// their keys; for example, type 1 is gated by clock alert keys stored in speakMmsEnabled.
-		// Unknown types are spoken.
+		// The preference behind each type comes from loadPreferences. Unknown types are spoken.
 		switch (currentMessage.messageType) {
 		case 1: // clock alert
-			if (!speakMmsEnabled) {
+			if (!clockAlertEnabled) {
 				return 5;
 			}
 			break;
 		case 10: // news
 			break;
-		case 21: // caller ID
+		case TtsMsgEntity.CALLER_ID:
 			// With caller ID turned off, a caller ID message is dropped unless the phone is idle.
-			if (!ttsLocaleFlag) {  
+			if (!callerIdEnabled) {  
 				if (PhoneCallReceiver.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 					return 5;
 				}
 			}
 			break;
-		case 22:
-		case 23:
+		case TtsMsgEntity.SMS_RECEIVED:
+		case TtsMsgEntity.MMS_RECEIVED:
 			if (!speakSmsEnabled) { 
 				return 5;
 			}
 			break;
-		case 30:
-			if (!speakNameEnabled) {  
+		case TtsMsgEntity.SNS_KAKAOTALK:
+			if (!kakaoTalkEnabled) {  
 				return 5;
 			}
 			break;
-		case 31:
-			if (!speakRingEnabled) { 
+		case TtsMsgEntity.SNS_LINE:
+			if (!lineEnabled) { 
 				return 5;
 			}
 			break;
-		case 32:
-			if (!speakMissedEnabled) {   
+		case TtsMsgEntity.SNS_WECHAT:
+			if (!weChatEnabled) {   
 				return 5;
 			}
 			break;
-		case 33:
-			if (!speakCallEnabled) {  
+		case TtsMsgEntity.SNS_BAND:
+			if (!bandEnabled) {  
 				return 5;
 			}
 			break;
 		case 34:
-			if (!speakAlarmEnabled) { 
+			if (!telegramEnabled) { 
 				return 5;
 			}
 			break;
 		case 41:
-			if (!speakVoicemailEnabled) {  
+			if (!calendarEnabled) {  
 				return 5;
 			}
 			break;
 		case 42:
-			if (!speakNewsEnabled) { 
+			if (!gmailEnabled) { 
 				return 5;
 			}
 			break;
@@ -720,7 +716,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	
 	// Pauses active music before speaking; returns true if music was playing
 	private boolean pauseMusicForSpeech() { 
-		boolean ttsFlag = true;
+		boolean musicPaused = true;
 		
 		// True means music was paused or ducked. False also comes back while TTS is already
 		// speaking, so a second message does not request focus twice.
@@ -740,45 +736,45 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 					sendBroadcast(intent);
 				}
 			} else {
-				ttsFlag = false;
+				musicPaused = false;
 			}
 		
-		return ttsFlag;
+		return musicPaused;
 	}
 	
 
-	private BluetoothController bluetoothHelper;
+	private BluetoothController bluetoothController;
 
 	// LoadPreferences
 	private void loadPreferences() {
 		AppLogger.log(logTag, "prefUpdate");
 		prefs = new AppPrefs(this);
 		speakSmsEnabled = prefs.getBoolean(AppPrefs.readSmsMmsKey, true);
-		speakNameEnabled = prefs.getBoolean(AppPrefs.readKakaoTalkKey, false);
-		speakCallEnabled = prefs.getBoolean(AppPrefs.readBandKey, false); 
-		speakAlarmEnabled = prefs.getBoolean(AppPrefs.readTelegramKey, false);  
-		speakRingEnabled = prefs.getBoolean(AppPrefs.readLineKey, false);
-		speakMissedEnabled = prefs.getBoolean(AppPrefs.readWeChatKey, false);
-		speakMmsEnabled = prefs.getBoolean(AppPrefs.clockAlertEvrHourKey, true);
+		kakaoTalkEnabled = prefs.getBoolean(AppPrefs.readKakaoTalkKey, false);
+		bandEnabled = prefs.getBoolean(AppPrefs.readBandKey, false); 
+		telegramEnabled = prefs.getBoolean(AppPrefs.readTelegramKey, false);  
+		lineEnabled = prefs.getBoolean(AppPrefs.readLineKey, false);
+		weChatEnabled = prefs.getBoolean(AppPrefs.readWeChatKey, false);
+		clockAlertEnabled = prefs.getBoolean(AppPrefs.clockAlertEvrHourKey, true);
 		
-		speakVoicemailEnabled = prefs.getBoolean(AppPrefs.calendarKey, false);
-		speakNewsEnabled = prefs.getBoolean(AppPrefs.gmailKey, false);
+		calendarEnabled = prefs.getBoolean(AppPrefs.calendarKey, false);
+		gmailEnabled = prefs.getBoolean(AppPrefs.gmailKey, false);
 		
 		// The clock alert is on if any of the hourly, 30-minute, 15-minute or current time keys is
 		// set. Only the last of these defaults to true.
-		if (!speakMmsEnabled) {          
-			speakMmsEnabled = prefs.getBoolean(AppPrefs.clockAlertEvr30MinKey, false); 
+		if (!clockAlertEnabled) {          
+			clockAlertEnabled = prefs.getBoolean(AppPrefs.clockAlertEvr30MinKey, false); 
 		}
-		if (!speakMmsEnabled) {           
-			speakMmsEnabled = prefs.getBoolean(AppPrefs.clockAlertEvr15MinKey, false); 
+		if (!clockAlertEnabled) {           
+			clockAlertEnabled = prefs.getBoolean(AppPrefs.clockAlertEvr15MinKey, false); 
 	    }
-		if (!speakMmsEnabled) {          
-			speakMmsEnabled = prefs.getBoolean(AppPrefs.clockAlertCurrKey, true);   
+		if (!clockAlertEnabled) {          
+			clockAlertEnabled = prefs.getBoolean(AppPrefs.clockAlertCurrKey, true);   
 		}
 		bluetoothCheck = prefs.getBoolean(AppPrefs.workOnConnectedKey, true); 
-		ttsLocaleFlag = prefs.getBoolean(AppPrefs.ttsCallerIdKey, true);
-		skipWhileMusic = prefs.getBoolean(AppPrefs.ttsOnMusicKey, true); 
-		skipWhileCall = prefs.getBoolean(AppPrefs.ttsOnCallKey, true);
+		callerIdEnabled = prefs.getBoolean(AppPrefs.ttsCallerIdKey, true);
+		speakDuringMusic = prefs.getBoolean(AppPrefs.ttsOnMusicKey, true); 
+		speakDuringCall = prefs.getBoolean(AppPrefs.ttsOnCallKey, true);
 		speakWhenSilent = prefs.getBoolean(AppPrefs.ttsOnMuteVibModeKey, true);
 		speechRateIndex = prefs.getInt2(AppPrefs.ttsSpeedKey, 2);
 		ttsReadEnabled = prefs.getBoolean(AppPrefs.actionModeKey, true); 
@@ -846,7 +842,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		}
 		
 		// Load and show current queue
-		notificationCount = AppPrefs.getSavedMsgIndex(appContext);
+		savedMsgIndex = AppPrefs.getSavedMsgIndex(appContext);
 		queueIndex = 0;
 		
 		if (messageQueue == null) {
@@ -858,16 +854,16 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		if (messageQueue.size() == 0) {
 			MediaNotifier.loadMessages(appContext, messageQueue);
 			if (messageQueue.size() == 0) { // could not load messages
-				notificationCount = messageQueue.getHead();
+				savedMsgIndex = messageQueue.getHead();
 			}
 		}
 		
-		messageQueue.setHead(notificationCount);
+		messageQueue.setHead(savedMsgIndex);
 
 		speakSmsEnabled = startPrefs.getBoolean(AppPrefs.readSmsMmsKey, true);
 
-		if (bluetoothHelper == null) {
-			bluetoothHelper = new BluetoothController(appContext);
+		if (bluetoothController == null) {
+			bluetoothController = new BluetoothController(appContext);
 		}
 
 		// Register individual receivers
@@ -916,9 +912,9 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 
 		releaseTts();
 
-		if (bluetoothHelper != null) {
-			bluetoothHelper.close();
-			bluetoothHelper = null;
+		if (bluetoothController != null) {
+			bluetoothController.close();
+			bluetoothController = null;
 		}
 		super.onDestroy();
 	}
@@ -926,13 +922,12 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			Locale force_locale = Locale.getDefault();
-			setTtsLocale(force_locale);
+			setTtsLocale(Locale.getDefault());
 		} else {
 			Log.e("TTS", "Initilization Failed!");
 			// A failed engine start shows the type 2 dialog, and tts stays non-null even though it
 			// cannot speak.
-			speakFromServiceAlt(this);
+			showTtsInitFailedDialog(this);
 		}
 	}
 
@@ -951,8 +946,8 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		currentMessage.messageType = intent.getIntExtra("type", 0); 
 		currentMessage.senderName = intent.getStringExtra("name");
 		currentMessage.body = intent.getStringExtra("msg");
-		currentMessage.ttsState = intent.getIntExtra("delay", 0);
-		currentMessage.contactId = intent.getIntExtra("rtype", 0);
+		currentMessage.delaySeconds = intent.getIntExtra("delay", 0);
+		currentMessage.navCommand = intent.getIntExtra("rtype", 0);
 		// Type 77 is ignored here
 		if (currentMessage.messageType != 77) {
 			if (currentMessage.messageType == 120) { 
@@ -962,8 +957,8 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 				AppLogger.log(logTag, "msg type:" + currentMessage.messageType);
 				AppLogger.log(logTag, "name:" + currentMessage.senderName);
 				AppLogger.log(logTag, "msg:" + currentMessage.body);
-				AppLogger.log(logTag, "delay:" + currentMessage.ttsState);
-				AppLogger.log(logTag, "rtype:" + currentMessage.contactId);
+				AppLogger.log(logTag, "delay:" + currentMessage.delaySeconds);
+				AppLogger.log(logTag, "rtype:" + currentMessage.navCommand);
 
 				// When the engine is created here, the message that caused it is not spoken;
 				// onInit only sets the language.

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.alredex.common.log.AppLogger;
 import com.alredex.clipsmsgreaderplus.R;
+import com.alredex.clipsmsgreaderplus.model.TtsMsgEntity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -182,7 +183,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			AppLogger.debug("PhoneCallReceiver", "goTTSService " + name + " " + msg);
 
 			Intent nintent = new Intent(context, ClipsMsgReaderService.class);
-			nintent.putExtra("type", 21);
+			nintent.putExtra("type", TtsMsgEntity.CALLER_ID);
 			nintent.putExtra("name", name);
 			nintent.putExtra("msg", msg);
 
@@ -208,7 +209,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 		Intent nintent = new Intent(this.context, ClipsMsgReaderService.class);
 
-		nintent.putExtra("type", 21);
+		nintent.putExtra("type", TtsMsgEntity.CALLER_ID);
 		nintent.putExtra("name", name);
 		nintent.putExtra("msg", msg);
 

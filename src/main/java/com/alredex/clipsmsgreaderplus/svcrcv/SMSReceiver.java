@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.alredex.common.log.AppLogger;
 import com.alredex.common.util.AppPrefs;
 import com.alredex.clipsmsgreaderplus.activity.MainActivity;
+import com.alredex.clipsmsgreaderplus.model.TtsMsgEntity;
 
 /**
  * Joins every PDU of one SMS_RECEIVED broadcast into one text and hands it either to
@@ -33,7 +34,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
 		Intent msgbintent = new Intent(appContext, ClipsMsgReaderService.class);
 
-		msgbintent.putExtra("type", 22);
+		msgbintent.putExtra("type", TtsMsgEntity.SMS_RECEIVED);
 		msgbintent.putExtra("name", number);
 		msgbintent.putExtra("msg", msg);
 
@@ -43,9 +44,9 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	private void storeLastMessage(String number, String msg) {
 
-		// Type 22 is the same value sendToService puts in "type", so the stored last message and
+		// SMS_RECEIVED is the same value sendToService puts in "type", so the stored last message and
 		// the intent agree.
-		settings.putInt(AppPrefs.lastMsgTypeKey, 22);
+		settings.putInt(AppPrefs.lastMsgTypeKey, TtsMsgEntity.SMS_RECEIVED);
 
 		settings.putString(AppPrefs.lastMsgSenderKey, number);
 
