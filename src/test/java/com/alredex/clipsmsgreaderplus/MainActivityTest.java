@@ -116,14 +116,14 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(dialog).clickOnItem(4);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(0);
-		assertEquals(2, prefs.getInt2(AppPrefs.ttsSpeedKey, 2));
+		assertEquals(2, prefs.getInt(AppPrefs.ttsSpeedKey, 2));
 
 		click(activity, R.id.tts_speed_set);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(4);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
-		assertEquals(4, prefs.getInt2(AppPrefs.ttsSpeedKey, 2));
+		assertEquals(4, prefs.getInt(AppPrefs.ttsSpeedKey, 2));
 	}
 
 	@Test

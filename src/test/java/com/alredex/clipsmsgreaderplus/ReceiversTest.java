@@ -114,7 +114,7 @@ public class ReceiversTest extends AppTestBase {
 		assertEquals(22, sms.getIntExtra("type", 0));
 		assertEquals("+821012345678", sms.getStringExtra("name"));
 		assertEquals("See you at six", sms.getStringExtra("msg"));
-		assertEquals(22, prefs.getInt2(AppPrefs.lastMsgTypeKey, 0));
+		assertEquals(22, prefs.getInt(AppPrefs.lastMsgTypeKey, 0));
 		assertEquals("+821012345678", prefs.getString(AppPrefs.lastMsgSenderKey, ""));
 		assertEquals("See you at six", prefs.getString(AppPrefs.lastMsgMsgKey, ""));
 	}
@@ -133,7 +133,7 @@ public class ReceiversTest extends AppTestBase {
 		assertEquals(23, mms.getIntExtra("type", 0));
 		assertEquals("+821012345678", mms.getStringExtra("name"));
 		assertEquals("Photo", mms.getStringExtra("msg"));
-		assertEquals(23, prefs.getInt2(AppPrefs.lastMsgTypeKey, 0));
+		assertEquals(23, prefs.getInt(AppPrefs.lastMsgTypeKey, 0));
 	}
 
 	@Test

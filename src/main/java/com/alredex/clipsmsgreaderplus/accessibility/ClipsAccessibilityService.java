@@ -40,7 +40,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 	 * sender "Kim" and body " hi: there". Without a colon, the sender is "" and the body is the
 	 * whole text.
 	 */
-	private TtsMsgEntity parseMessage(String rawText) {
+	private TtsMsgEntity parseKakaoTalkMessage(String rawText) {
 		int delimIdx = rawText.indexOf(":");
 		String sender = null;
 		String body = null;
@@ -65,12 +65,12 @@ public class ClipsAccessibilityService extends AccessibilityService {
 	 * with no text parts gives "".
 	 */
 	private String extractText(AccessibilityEvent event) {
-		StringBuilder bdr = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		Iterator<CharSequence> it = event.getText().iterator();
 		while (it.hasNext()) {
-			bdr.append(it.next());
+			builder.append(it.next());
 		}
-		return bdr.toString();
+		return builder.toString();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 		if (pkgName.equals("com.kakao.talk")) {
 			// if has ":" -> immediate send.
 			if (rawText.contains(":")) {
-				TtsMsgEntity msg = parseMessage(rawText);
+				TtsMsgEntity msg = parseKakaoTalkMessage(rawText);
 
 				storeMessage(msg);
 				NotificationRelay.sendToReaderService(serviceContext, msg);
@@ -211,7 +211,7 @@ public class ClipsAccessibilityService extends AccessibilityService {
 				if ((timeNow - lastEventTime) < 1000L) {
 					AppLogger.log("AccessibilityService", "ignore." + String.valueOf(timeNow - lastEventTime));
 				} else {
-					TtsMsgEntity msg = parseMessage(rawText);
+					TtsMsgEntity msg = parseKakaoTalkMessage(rawText);
 
 					storeMessage(msg);
 					NotificationRelay.sendToReaderService(serviceContext, msg);

@@ -1,7 +1,7 @@
 package com.alredex.clipsmsgreaderplus.activity;
 
 /**
- * App-wide switches read by MainActivity, HelpFragment2 and MediaNotifier.
+ * App-wide switches read by MainActivity, HelpWebViewFragment and MediaNotifier.
  */
 public class AppPreferences {
 

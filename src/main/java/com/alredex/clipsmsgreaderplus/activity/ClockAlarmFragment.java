@@ -94,7 +94,7 @@ public class ClockAlarmFragment extends Fragment implements View.OnClickListener
     	switch (v.getId()) {
     	case R.id.cb_clockalert_hour:
     		{
-    		boolean val = hourBox.isChecked() ? true : false;
+    		boolean val = hourBox.isChecked();
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvrHourKey, val);
        		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
@@ -105,7 +105,7 @@ public class ClockAlarmFragment extends Fragment implements View.OnClickListener
     		break;
     	case R.id.cb_clockalert_30min:
     		{
-    		boolean val = halfHourBox.isChecked() ? true : false;
+    		boolean val = halfHourBox.isChecked();
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvr30MinKey, val);
        		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
@@ -115,7 +115,7 @@ public class ClockAlarmFragment extends Fragment implements View.OnClickListener
     		break;
     	case R.id.cb_clockalert_15min:
     		{
-    		boolean val = quarterHourBox.isChecked() ? true : false;
+    		boolean val = quarterHourBox.isChecked();
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertEvr15MinKey, val);
        		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
@@ -125,7 +125,7 @@ public class ClockAlarmFragment extends Fragment implements View.OnClickListener
     		break;
     	case R.id.cb_clockalert_curr:
     		{
-    		boolean val = currentBox.isChecked() ? true : false;
+    		boolean val = currentBox.isChecked();
     		AppLogger.log("ClockAlarmFragment", "new val : " + val); 
     		prefs.putBoolean(AppPrefs.clockAlertCurrKey, val);
        		Intent i = new Intent(this.getActivity(), VoiceWatchService.class);
@@ -136,14 +136,14 @@ public class ClockAlarmFragment extends Fragment implements View.OnClickListener
     	// The calendar option is only saved; the service is not notified.
     	case R.id.cb_cal_alarm:
     		{
-        	boolean val = calendarBox.isChecked() ? true : false;
+        	boolean val = calendarBox.isChecked();
         	AppLogger.log("ClockAlarmFragment", "new val : " + val); 
         	prefs.putBoolean(AppPrefs.calendarKey, val);
     		}
     		break;
     	case R.id.btn_alarmclocktest:
     		{
-    		int error = BluetoothController.verifyBluetooth2(v.getContext());
+    		int error = BluetoothController.checkPairedDevices(v.getContext());
 
     		// A nonzero code from the Bluetooth check shows its error dialog. The test runs only
     		// when there is no error and the service is enabled.

@@ -18,7 +18,7 @@ public class HelpFragment extends Fragment
     	View v = null;
     	// Notification listener services exist from API 18, so older versions get the
     	// accessibility-based help.
-    	if (Build.VERSION.SDK_INT >= 18) {   //  help for nls-based environment.
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {   //  help for nls-based environment.
     		v = inflater.inflate(R.layout.help_nls_fragment, container, false);
     	} else {  //  help for accessibility based environment as fallback.
     		v = inflater.inflate(R.layout.help_acc_fragment, container, false);

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 				if (tabLayout != null) {
 					// The last argument is true while dragging or while settling after a drag.
 					tabLayout.setScrollPosition(position, positionOffset,
-							currentState == 1 || (currentState == 2 && lastState == 1));
+							currentState == ViewPager.SCROLL_STATE_DRAGGING || (currentState == ViewPager.SCROLL_STATE_SETTLING && lastState == ViewPager.SCROLL_STATE_DRAGGING));
 				}
 			}
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(true);
 		// From KitKat on, the toolbar is padded by the status bar height. Older versions get a
-		// fixed height of 54 dp, where unit 1 is dip.
+		// fixed height of 54 dp.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			applyStatusBarPadding(toolbar);
 		} else {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private void setToolbarHeight(Toolbar toolbar) {
 		ViewGroup.LayoutParams params = toolbar.getLayoutParams();
-		params.height = (int) TypedValue.applyDimension(1, 54, getResources().getDisplayMetrics());
+		params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 54, getResources().getDisplayMetrics());
 		toolbar.setLayoutParams(params);
 	}
 	private void initToolbar() {
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (AppPrefs.getNotiStyle(getBaseContext()) == 1) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.menu_noti_big);
+			MenuItem item = menu.findItem(R.id.menu_noti_big);
 			item.setChecked(true);
 		} else {
-			MenuItem item = (MenuItem) menu.findItem(R.id.menu_noti_normal);
+			MenuItem item = menu.findItem(R.id.menu_noti_normal);
 			item.setChecked(true);
 		}
 		return true;

@@ -78,7 +78,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	private void showSpeedDialog() {
 		String[] speedLabels = getResources().getStringArray(R.array.tts_speed_entries);
 
-		ttsSpeed = settings.getInt2(AppPrefs.ttsSpeedKey, 2);
+		ttsSpeed = settings.getInt(AppPrefs.ttsSpeedKey, 2);
 		pendingTtsSpeed = ttsSpeed;
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				getActivity());
@@ -202,7 +202,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 				if (newVal){ 
 					// A nonzero code blocks starting. The toggle is reset and the preference is
 					// left untouched, so the UI never shows a service that was not started.
-					int error = BluetoothController.verifyBluetooth2(v.getContext());
+					int error = BluetoothController.checkPairedDevices(v.getContext());
 					if (error != 0){
 						BluetoothDialogs.startErrorDialog(v.getContext(), error);						
 						serviceToggle.setChecked(false);

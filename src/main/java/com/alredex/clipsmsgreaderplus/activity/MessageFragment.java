@@ -79,7 +79,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 	private void sendTestNotification(){
 
 		// replay the last received message through ClipsMsgReaderService
-		int msgType = settings.getInt2(AppPrefs.lastMsgTypeKey, TtsMsgEntity.SMS_RECEIVED);
+		int msgType = settings.getInt(AppPrefs.lastMsgTypeKey, TtsMsgEntity.SMS_RECEIVED);
 		
 		String sender = settings.getString(AppPrefs.lastMsgSenderKey, "");
 		String defaultContent = settings.getString(AppPrefs.lastMsgMsgKey, getString(R.string.no_sms));
@@ -156,7 +156,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 		// check band layout
 		if (BtDeviceFilter.deviceMatched){
 			LinearLayout bandLayout = (LinearLayout)v.findViewById(R.id.sns_band_layout);
-			View bandSepView = (View)v.findViewById(R.id.sns_band_layout_sep);
+			View bandSepView = v.findViewById(R.id.sns_band_layout_sep);
 			
 			if (bandLayout != null){
 				bandLayout.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 				
 				// The Bluetooth check runs first; a nonzero code shows its dialog and skips the
 				// service check.
-				int error = BluetoothController.verifyBluetooth2(v.getContext());
+				int error = BluetoothController.checkPairedDevices(v.getContext());
 				if (error != 0){
 					BluetoothDialogs.startErrorDialog(v.getContext(), error);
 					return;

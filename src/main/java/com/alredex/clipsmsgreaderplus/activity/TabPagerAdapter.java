@@ -47,7 +47,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             case 3:
                 // Either the web page help or the built-in help fragment
                 if (useHelpFragment) {
-                    fg = currentFragment = HelpFragment2.newInstance("Help", Urls.siteUrl);
+                    fg = currentFragment = HelpWebViewFragment.newInstance("Help", Urls.siteUrl);
                 } else {
                     fg = currentFragment = new HelpFragment();
                 }

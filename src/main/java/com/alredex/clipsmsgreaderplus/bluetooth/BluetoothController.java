@@ -69,8 +69,8 @@ public class BluetoothController
 	}
 
 
-	public BluetoothController(Context cx) {
-		context = cx;
+	public BluetoothController(Context context) {
+		this.context = context;
 		initAdapter();
 	}
 
@@ -83,7 +83,7 @@ public class BluetoothController
 		context.unregisterReceiver(stateReceiver);
 
 		// Close proxy connections
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if (headsetProfile != null) adapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
 			if (a2dpProfile != null) adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
 			if (healthProfile != null) adapter.closeProfileProxy(BluetoothProfile.HEALTH, healthProfile);
@@ -117,7 +117,7 @@ public class BluetoothController
 			final String  connectedName = a2dpDevice.getName();
 
 			// Only the device held in a2dpDevice is checked, not every paired device as
-			// verifyBluetooth2 does.
+			// checkPairedDevices does.
 			if (BluetoothController.isPairedDeviceSupported(connectedName)) {
 				Log.w(logTag, "Northwind Paired BT Founded " + connectedName);
 				ret = 0;
@@ -137,7 +137,7 @@ public class BluetoothController
 	 * Static check that needs no instance: 0 if some bonded device passes the name filter, 1 if
 	 * the adapter is missing or off, 4 otherwise. An empty bonded set gives 4.
 	 */
-	public static int verifyBluetooth2(Context ctx)
+	public static int checkPairedDevices(Context ctx)
 	{
 		AppLogger.log(logTag, "verifyBluetooth( cx )");
 		boolean deviceMatched = false;
@@ -207,7 +207,7 @@ public class BluetoothController
 			btAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 
-		// Unlike verifyBluetooth2, an adapter that is present but disabled is not reported here,
+		// Unlike checkPairedDevices, an adapter that is present but disabled is not reported here,
 		// and getBondedDevices is still called.
 		if (btAdapter == null) {
 			MediaNotifier.notifyAdapterDisconnected(ctx);
@@ -316,7 +316,7 @@ public class BluetoothController
 	private void requestProfileProxies(Context context, BluetoothAdapter adapter) {
 		// getProfileProxy and closeProfileProxy exist from API 11; below that no profile state is
 		// ever filled in.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				adapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
 				adapter.getProfileProxy(context, profileListener, BluetoothProfile.A2DP);
@@ -338,7 +338,7 @@ public class BluetoothController
 		public void onServiceDisconnected(int profile) {
 
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				switch (profile) {
 					case BluetoothProfile.HEADSET:
@@ -398,7 +398,7 @@ public class BluetoothController
 	// Takes over the first connected device only
 	private void syncA2dpState(BluetoothA2dp a2dp) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			List<BluetoothDevice> devs = a2dp.getConnectedDevices();
 
 			for (BluetoothDevice dev : devs) {
@@ -418,7 +418,7 @@ public class BluetoothController
 	@SuppressLint("NewApi")
 	private void syncHeadsetState(BluetoothHeadset headset) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			List<BluetoothDevice> devs = headset.getConnectedDevices();
 			for (BluetoothDevice dev : devs) {
 				String addr = dev.getAddress();
@@ -437,7 +437,7 @@ public class BluetoothController
 
 	@SuppressLint("NewApi")
 	private void syncHealthState(BluetoothHealth health) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			List<BluetoothDevice> devs = health.getConnectedDevices();
 			for (BluetoothDevice dev : devs) {
 				String addr = dev.getAddress();
@@ -468,7 +468,7 @@ public class BluetoothController
 			inf.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			inf.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			inf.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				inf.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 			}
 			inf.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
@@ -488,7 +488,7 @@ public class BluetoothController
 		inf.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			inf.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 		}
 

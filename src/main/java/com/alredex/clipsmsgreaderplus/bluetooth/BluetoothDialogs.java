@@ -43,8 +43,7 @@ public class BluetoothDialogs {
             }
         });
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
 
     }
 
@@ -124,8 +123,7 @@ public class BluetoothDialogs {
             }
         });
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     public static void startErrorDialog(Context ctx,  int error)

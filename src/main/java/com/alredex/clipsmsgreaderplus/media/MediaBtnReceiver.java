@@ -51,16 +51,16 @@ public class MediaBtnReceiver extends BroadcastReceiver {
         // dereferenced inside the media-button branch.
         eventKey = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-            final int mc = eventKey.getKeyCode();
+            final int keyCode = eventKey.getKeyCode();
             // Only the key-down event reaches the branch below, so one press acts once.
             if (eventKey.getAction() == KeyEvent.ACTION_DOWN) {
                 // Always true at this point because the method set it on entry, so the else branch
                 // below does not run from here.
                 if (mediaButtonHandled) {
-                    if (MediaButtonHelper.isMediaKey(eventKey)) {
+                    if (MediaButtonHelper.isPlayPauseKey(eventKey)) {
                         MediaNotifier.startVoiceTest(context);
-                    } else if ((mc == 87) || (mc == 88)) {
-                        MediaNotifier.sendMediaCommand(context, mc);
+                    } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) || (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
+                        MediaNotifier.sendMediaCommand(context, keyCode);
                     }
                 } else {
                     MediaNotifier.handleMediaKey(eventKey);
@@ -80,9 +80,9 @@ public class MediaBtnReceiver extends BroadcastReceiver {
                     }
                 } else {
                     // synthesized volume-down key passed on to the key handler
-                    KeyEvent voLKey = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+                    KeyEvent volumeDownKey = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 
-                    MediaNotifier.handleMediaKey(voLKey);
+                    MediaNotifier.handleMediaKey(volumeDownKey);
                 }
             } else {
                 Log.w(logTag, " --> SKIP android.media.VOLUME_CHANGED_ACTION for TTS Alarm");
@@ -169,7 +169,7 @@ public class MediaBtnReceiver extends BroadcastReceiver {
         // Computed before the media-key check, so the mapping sees every key event that arrives.
         int playPauseKeyCode = MediaButtonHelper.mapPlayPauseKey(eventKey);
 
-        if (!MediaButtonHelper.isMediaKey(eventKey)) {
+        if (!MediaButtonHelper.isPlayPauseKey(eventKey)) {
             return;
         }
 

@@ -106,7 +106,7 @@ final public class MediaButtonHelper {
     /**
      * True only for the play, pause and play/pause keys; next and previous return false.
      */
-    public static boolean isMediaKey(KeyEvent event) {
+    public static boolean isPlayPauseKey(KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean handledPlayPause = false;
 

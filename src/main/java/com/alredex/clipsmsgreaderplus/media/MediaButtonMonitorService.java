@@ -71,7 +71,7 @@ public class MediaButtonMonitorService extends Service {
         Log.d("ButtonMonitorService", "registerMediaButtonReceiver()");
         // registerMediaButtonEventReceiver is used only up to API 20; later releases route keys
         // through media sessions.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             audioManager.registerMediaButtonEventReceiver(receiverName);
         }
     }
@@ -89,7 +89,7 @@ public class MediaButtonMonitorService extends Service {
     @Override
     public void onDestroy() {
         Log.d("ButtonMonitorService", "onDestroy() called. Unregistering media button receiver.");
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             audioManager.unregisterMediaButtonEventReceiver(receiverName);
         }
         getContentResolver().unregisterContentObserver(settingsObserver);

@@ -674,7 +674,7 @@ public class MediaNotifier {
                 KeyEvent.ACTION_DOWN, keyCode, 0);
         // Below API 19, the down and up events are sent as ordered ACTION_MEDIA_BUTTON broadcasts.
         // From 19 on, they go through AudioManager, which sends them to the current media session.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
             downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
             context.sendOrderedBroadcast(downIntent, null);
@@ -685,7 +685,7 @@ public class MediaNotifier {
         KeyEvent upEvent = new KeyEvent(eventtime + 1, eventtime + 1,
                 KeyEvent.ACTION_UP, keyCode, 0);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
             context.sendOrderedBroadcast(upIntent, null);
@@ -734,8 +734,7 @@ public class MediaNotifier {
     public static String getCountText() {
         int size = getMessageCount();
         int pos = getUnreadCount();
-        String tag = pos + "/" + size;
-        return tag;
+        return pos + "/" + size;
     }
 
     /**
@@ -745,8 +744,7 @@ public class MediaNotifier {
         int number = RssFeed.getItemCount();
         int selectedIndex = RssFeed.getSelectedIndex();
         int pos = number - selectedIndex;
-        String tag = pos + "/" + number;
-        return tag;
+        return pos + "/" + number;
     }
 
     public static void resumePlayback() {

@@ -136,21 +136,21 @@ public class MediaPlayerService extends Service {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 String action = mediaButtonEvent.getAction();
-                KeyEvent eventKey = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent eventKey = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
-                    final int mc = eventKey.getKeyCode();
+                    final int keyCode = eventKey.getKeyCode();
                     // Only ACTION_DOWN is handled; up events fall through to the default handling
                     // below.
                     if (eventKey.getAction() == KeyEvent.ACTION_DOWN) {
-                        if (MediaButtonHelper.isMediaKey(eventKey)) {
+                        if (MediaButtonHelper.isPlayPauseKey(eventKey)) {
                             boolean state = MediaNotifier.startVoiceTest(getBaseContext());
                             updatePlaybackState(AudioManager.STREAM_MUSIC);
                             // Returns whatever startVoiceTest reports, so a false result lets the
                             // default key handling run too.
                             return state;
-                        } else if ((mc == KeyEvent.KEYCODE_MEDIA_NEXT) || (mc == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
-                            MediaNotifier.sendMediaCommand(getApplicationContext(), mc);
+                        } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) || (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
+                            MediaNotifier.sendMediaCommand(getApplicationContext(), keyCode);
                         }
                         return false;
                     }
@@ -283,7 +283,7 @@ public class MediaPlayerService extends Service {
         }
         // A media key sent to the session's media-button PendingIntent goes on to its callback.
         if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            mediaController.dispatchMediaButtonEvent((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            mediaController.dispatchMediaButtonEvent(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -99,7 +99,7 @@ public class NewsSource {
 
 	public static void saveNewsIndex(Context context, int index) {
 
-		AppPrefs.putMsgInt2(context, "PREF_SAVED_NEWS_INDEX", index);
+		AppPrefs.putMsgInt(context, "PREF_SAVED_NEWS_INDEX", index);
 
 	}
 

@@ -30,7 +30,7 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String pkg = getBaseContext().getPackageName();
-        String pkg2 = sbn.getPackageName();
+        String sourcePackage = sbn.getPackageName();
         CharSequence tickerText = sbn.getNotification().tickerText;
         String ticker = tickerText == null ? null : tickerText.toString();
 
@@ -39,7 +39,7 @@ public class NLService extends NotificationListenerService {
         // API 19 and later read title and text from the notification extras. API 18 reads only a
         // title from the RemoteViews, so the body stays null there. Below 18 the method returns
         // before any message is built.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 4.4 or later
             Bundle extras = sbn.getNotification().extras;
             if (extras != null) {
@@ -49,7 +49,7 @@ public class NLService extends NotificationListenerService {
                 body = text == null ? null : text.toString();
                 CharSequence subtext = extras.getCharSequence("android.subText");
             }
-        } else if (Build.VERSION.SDK_INT == 18) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 4.3
             if (TextUtils.isEmpty(ticker)) {
                 // The title is taken from the RemoteViews only when the ticker is empty. With a
@@ -71,7 +71,7 @@ public class NLService extends NotificationListenerService {
 
         // Only the packages listed here are relayed, and the two calendar packages share one type.
         // Any other package gets type 10 with sendMsg false and is dropped.
-        switch (pkg2) {
+        switch (sourcePackage) {
             case "com.google.android.apps.messaging":// Android Messages
                 msg.messageType  = 25;
                 break;

@@ -102,7 +102,7 @@ public class NotificationRelay {
     public static void requestAccess(FragmentActivity activity) {
         // API 18 and later use the notification listener. Older devices fall back to the
         // accessibility service.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NotificationRelay.requestNotificationAccess(activity);
         } else {
             NotificationRelay.requestAccessibilityAccess(activity);
@@ -113,12 +113,12 @@ public class NotificationRelay {
      * 権限の実際の設定画面を開く
      *
      * @param activity
-     * @param android43
+     * @param notificationListener
      */
-    public static void openAccessSettings(FragmentActivity activity, boolean android43) {
+    public static void openAccessSettings(FragmentActivity activity, boolean notificationListener) {
 
         // True opens the notification listener settings. False opens the accessibility settings.
-        if (android43) {
+        if (notificationListener) {
             openNotificationListenerSettings(activity);
         } else {
             openAccessibilitySettings(activity);
@@ -168,7 +168,7 @@ public class NotificationRelay {
     // ===========================================================
 
     public static void showAccessToggleDialog(FragmentActivity activity) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NotificationRelay.showNotificationToggleDialog(activity);
         } else {
             NotificationRelay.showAccessibilityToggleDialog(activity);
@@ -191,9 +191,9 @@ public class NotificationRelay {
         dialog.show(activity.getSupportFragmentManager(), "dialog");
     }
     public static void showAccessibilityToggleDialog(FragmentActivity activity) {
-        boolean ena = isAccessibilityServiceEnabled(activity);
+        boolean enabled = isAccessibilityServiceEnabled(activity);
         String message = activity.getString(R.string.pref_abs_unsetting);
-        if (!ena) {
+        if (!enabled) {
             message = activity.getString(R.string.pref_abs_setting);
         }
 
@@ -235,7 +235,7 @@ public class NotificationRelay {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // "type" decides which settings screen the OK button opens, and true means the
             // notification listener.
-            final Boolean showLisAccess = getArguments().getBoolean("type");
+            final Boolean notificationListener = getArguments().getBoolean("type");
             String msg = getArguments().getString("message");
 
             return new AlertDialog.Builder(getActivity())
@@ -245,7 +245,7 @@ public class NotificationRelay {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    openAccessSettings(getActivity(), showLisAccess);
+                                    openAccessSettings(getActivity(), notificationListener);
                                 }
                             }
                     )

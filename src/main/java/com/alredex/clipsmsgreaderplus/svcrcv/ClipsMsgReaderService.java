@@ -493,7 +493,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 				return;
 			}
 		} else {
-			if (BluetoothController.verifyBluetooth2(appContext) != 0) {
+			if (BluetoothController.checkPairedDevices(appContext) != 0) {
 				return;
 			}
 		}
@@ -776,7 +776,7 @@ public class ClipsMsgReaderService extends Service implements TextToSpeech.OnIni
 		speakDuringMusic = prefs.getBoolean(AppPrefs.ttsOnMusicKey, true); 
 		speakDuringCall = prefs.getBoolean(AppPrefs.ttsOnCallKey, true);
 		speakWhenSilent = prefs.getBoolean(AppPrefs.ttsOnMuteVibModeKey, true);
-		speechRateIndex = prefs.getInt2(AppPrefs.ttsSpeedKey, 2);
+		speechRateIndex = prefs.getInt(AppPrefs.ttsSpeedKey, 2);
 		ttsReadEnabled = prefs.getBoolean(AppPrefs.actionModeKey, true); 
 		
 		// FORCE

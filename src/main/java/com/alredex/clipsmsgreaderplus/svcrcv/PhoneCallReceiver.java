@@ -24,7 +24,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	AudioManager audioManager;
 	
 
-	private static int callState = 0;
+	private static int callState = TelephonyManager.CALL_STATE_IDLE;
 	
 	private Context context;
 	private int callPhase;
@@ -72,7 +72,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 			// Ignores repeats of the current state, and OFFHOOK arriving while idle (an outgoing
 			// call), so an outgoing call leaves callPhase unchanged.
-			if (state == 2 && callState==0 || callState == state) {
+			if (state == TelephonyManager.CALL_STATE_OFFHOOK && callState == TelephonyManager.CALL_STATE_IDLE || callState == state) {
 				return;
 			}
 

@@ -83,7 +83,7 @@ public class VoiceWatchService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -123,7 +123,7 @@ public class VoiceWatchService extends Service {
 		AppLogger.debug("VoiceWatchService", "Curr Time" + announceTime);
 
 		int addHour = 0;
-		int addMin = 0;
+		int targetMinute = 0;
 
 		Calendar calendar = Calendar.getInstance();
 
@@ -136,16 +136,16 @@ public class VoiceWatchService extends Service {
 
 			if (minuteNow < 15) {
 				addHour = 0;
-				addMin = 15;
+				targetMinute = 15;
 			} else if (minuteNow < 30) {
 				addHour = 0;
-				addMin = 30;
+				targetMinute = 30;
 			} else if (minuteNow < 45) {
 				addHour = 0;
-				addMin = 45;
+				targetMinute = 45;
 			} else {
 				addHour = 1;
-				addMin = 0;
+				targetMinute = 0;
 			}
 
 		} else if (halfHourAlarm == true) {
@@ -154,10 +154,10 @@ public class VoiceWatchService extends Service {
 
 			if (minuteNow < 30) {
 				addHour = 0;
-				addMin = 30;
+				targetMinute = 30;
 			} else {
 				addHour = 1;
-				addMin = 0;
+				targetMinute = 0;
 			}
 
 		} else if (hourAlarm == true) {
@@ -165,7 +165,7 @@ public class VoiceWatchService extends Service {
 			// 1 Hour Alarm
 
 			addHour = 1;
-			addMin = 0;
+			targetMinute = 0;
 
 		} else {
 
@@ -174,9 +174,9 @@ public class VoiceWatchService extends Service {
 
 		}
 
-		// Minute is set first, then an hour added, so 10:50 with addHour 1 and addMin 0 becomes
+		// Minute is set first, then an hour added, so 10:50 with addHour 1 and targetMinute 0 becomes
 		// 11:00; the add rolls over midnight and the day.
-		calendar.set(Calendar.MINUTE, addMin);
+		calendar.set(Calendar.MINUTE, targetMinute);
 		calendar.add(Calendar.HOUR, addHour);
 		// Milliseconds are not cleared, so the trigger can fall a fraction of a second after the
 		// mark.
@@ -332,28 +332,28 @@ public class VoiceWatchService extends Service {
 				// announced but still reschedules.
 				int todayMin = Calendar.getInstance().get(Calendar.MINUTE);
 
-				boolean minstand = false;
+				boolean onAlarmMinute = false;
 
 				if (quarterHourAlarm == true) {
 					if (todayMin == 0 || todayMin == 15 || todayMin == 30
 							|| todayMin == 45) {
-						minstand = true;
+						onAlarmMinute = true;
 
 					}
 				} else if (halfHourAlarm == true) {
 					if (todayMin == 0 || todayMin == 30) {
-						minstand = true;
+						onAlarmMinute = true;
 
 					}
 				} else if (hourAlarm == true) {
 					if (todayMin == 0) {
 
-						minstand = true;
+						onAlarmMinute = true;
 
 					}
 				}
 
-				if (minstand == true) {
+				if (onAlarmMinute == true) {
 
 					announceCurrentTime();
 				}

@@ -119,13 +119,6 @@ public class AppPrefs {
         }
     }
 
-    public static void putMsgInt2(Context context, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(packageName + ".msg", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(key, value);
-        editor.commit();
-    }
-
     /**
      * Clears only slots 0 to 29; anything stored at higher indexes stays. The notification count
      * is reset only if no exception interrupts the loop.
@@ -181,7 +174,7 @@ public class AppPrefs {
     /**
      * Returns defVal when the key is missing or holds a non-int value.
      */
-    public int getInt2(String key, int defVal) {
+    public int getInt(String key, int defVal) {
         SharedPreferences prefs = appContext.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         int ret = defVal;
         try {

@@ -35,12 +35,12 @@ public class RingBuffer<T> {
      * get(2) is a. Slots not yet filled return null.
      */
     public T get(int i) {
-        int negI = i % capacity;
+        int offset = i % capacity;
 
-        int sub = head - negI;
-        if (sub < 0) sub += capacity;
+        int slot = head - offset;
+        if (slot < 0) slot += capacity;
 
-        return sub < items.size() ? items.get(sub) : null;
+        return slot < items.size() ? items.get(slot) : null;
     }
 
     /**

@@ -33,7 +33,7 @@ import com.alredex.common.util.Urls;
 
 import java.util.Locale;
 
-public class HelpFragment2 extends Fragment {
+public class HelpWebViewFragment extends Fragment {
 
 	private Context context;
 	private WebView webView;
@@ -71,14 +71,14 @@ public class HelpFragment2 extends Fragment {
      */
     public static Fragment newInstance(String title, String url) {
     
-    	HelpFragment2 hf = new HelpFragment2();
+    	HelpWebViewFragment fragment = new HelpWebViewFragment();
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", url);
         
-        hf.setArguments(args);
-        return hf;
+        fragment.setArguments(args);
+        return fragment;
     }
     
     /**
@@ -88,7 +88,7 @@ public class HelpFragment2 extends Fragment {
      */
     private void loadLocalizedUrl(){
     
-    	if (Build.VERSION.SDK_INT >= 18) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		
     		url = Urls.nlsHelpUrl;
     		
@@ -97,9 +97,9 @@ public class HelpFragment2 extends Fragment {
     	
     		// Only language codes are compared ("ko", "zh"), so the region is ignored; for
     		// example, any "zh" locale gets the Chinese page.
-    		if (Locale.KOREA.getLanguage().toString().equals(lang)){
+    		if (Locale.KOREA.getLanguage().equals(lang)){
     			url = Urls.accessHelpUrl;
-    		} else if (Locale.CHINA.getLanguage().toString().equals(lang)){
+    		} else if (Locale.CHINA.getLanguage().equals(lang)){
     			url = Urls.accessHelpCnUrl;		    		
     		} else {
     			url = Urls.accessHelpEnUrl;
@@ -112,29 +112,29 @@ public class HelpFragment2 extends Fragment {
     
     private void bindButtons(View v){
     
-    	Button button1 = (Button)v.findViewById(R.id.help_app_setting);
-    	Button button2 = (Button)v.findViewById(R.id.help_manual);
-    	Button button3 = (Button)v.findViewById(R.id.help_faq);
-    	Button button4 = (Button)v.findViewById(R.id.help_register);
-    	button1.setOnClickListener(new View.OnClickListener() {
+    	Button settingButton = (Button)v.findViewById(R.id.help_app_setting);
+    	Button manualButton = (Button)v.findViewById(R.id.help_manual);
+    	Button faqButton = (Button)v.findViewById(R.id.help_faq);
+    	Button registerButton = (Button)v.findViewById(R.id.help_register);
+    	settingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				loadLocalizedUrl();				
 			}
 		});
 
-    	button2.setOnClickListener(new View.OnClickListener() {
+    	manualButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				webView.loadUrl(Urls.manualUrl);				
 			}
 		});
 
-    	button3.setOnClickListener(new View.OnClickListener() {
+    	faqButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				webView.loadUrl(Urls.faqUrl);				
 			}
 		});
 
-    	button4.setOnClickListener(new View.OnClickListener() {
+    	registerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				webView.loadUrl(Urls.feedbackFormUrlAlias2);
 			}
@@ -191,8 +191,8 @@ public class HelpFragment2 extends Fragment {
 		// change setting of mixedContent for LOLLIPOP+
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			@SuppressWarnings("deprecation")
-			int m = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
-			webView.getSettings().setMixedContentMode(m);
+			int mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
+			webView.getSettings().setMixedContentMode(mixedContentMode);
 		}
 		
 		webView.getSettings().setUseWideViewPort(true);
